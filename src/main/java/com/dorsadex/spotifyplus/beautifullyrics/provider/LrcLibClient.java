@@ -29,7 +29,7 @@ public final class LrcLibClient {
 
     // [mm:ss.xx] or [mm:ss.xxx]  — also handles [m:ss.xx] variants
     private static final Pattern LRC_LINE_PATTERN =
-            Pattern.compile("\\[(\\d+):(\\d+(?:\\.\\d+)?)\\]\\s*(.*)");
+            Pattern.compile("\\[(\\d+):(\\d+(?:\\.\\d+)?)\\]\\s*+(?!\\[)(.*)");
 
     private LrcLibClient() {}
 
