@@ -1,0 +1,65 @@
+package com.dorsadex.spotifyplus;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import org.luckypray.dexkit.DexKitBridge;
+
+import de.robv.android.xposed.IXposedHookLoadPackage;
+import de.robv.android.xposed.XC_MethodHook;
+import de.robv.android.xposed.XposedBridge;
+import de.robv.android.xposed.XposedHelpers;
+import de.robv.android.xposed.callbacks.XC_LoadPackage;
+
+/** The module's entry, named in assets/xposed_init: acts only inside the music app's process. */
+public class MainHook implements IXposedHookLoadPackage {
+    public static final String TARGET_PACKAGE = "com.spotify.music";
+
+    @Override
+    public void handleLoadPackage(XC_LoadPackage.LoadPackageParam lpparam) throws Throwable {
+        if (!TARGET_PACKAGE.equals(lpparam.packageName)) return;
+        XposedBridge.log("SpotifyPlus: loaded into " + lpparam.packageName);
+        References.lpparam = lpparam;
+        try {
+            References.bridge = DexKitBridge.create(lpparam.appInfo.sourceDir);
+        } catch (Throwable t) {
+            XposedBridge.log("SpotifyPlus: DexKit unavailable: " + t);
+        }
+        hookActivityLifecycle();
+        hookTokens(lpparam.classLoader);
+    }
+
+    /** The tokens the app signs its web API calls with, taken as its session receives them. */
+    private static void hookTokens(ClassLoader cl) {
+        Class<?> auth = XposedHelpers.findClassIfExists("com.spotify.music.auth.AuthSession", cl);
+        if (auth == null) return;
+        XposedBridge.hookAllMethods(auth, "onTokens", new XC_MethodHook() {
+            @Override
+            protected void beforeHookedMethod(MethodHookParam param) {
+                References.accessToken = (String) param.args[0];
+                References.clientToken = (String) param.args[1];
+            }
+        });
+        XposedBridge.log("SpotifyPlus: installed token hook");
+    }
+
+    private static void hookActivityLifecycle() {
+        XC_MethodHook current = new XC_MethodHook() {
+            @Override
+            protected void afterHookedMethod(MethodHookParam param) {
+                Activity a = (Activity) param.thisObject;
+                References.currentActivity = a;
+                References.appContext = a.getApplicationContext();
+            }
+        };
+        XposedHelpers.findAndHookMethod(Activity.class, "onCreate", Bundle.class, current);
+        XposedHelpers.findAndHookMethod(Activity.class, "onResume", current);
+        XposedHelpers.findAndHookMethod(Activity.class, "onDestroy", new XC_MethodHook() {
+            @Override
+            protected void beforeHookedMethod(MethodHookParam param) {
+                if (References.currentActivity == param.thisObject) References.currentActivity = null;
+            }
+        });
+        XposedBridge.log("SpotifyPlus: installed activity lifecycle hooks");
+    }
+}
