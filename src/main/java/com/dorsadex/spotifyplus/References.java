@@ -21,6 +21,16 @@ public final class References {
 
     private References() {}
 
+    /** The host player's position in ms; negative when unknown. */
+    public static long getCurrentPlaybackPosition(DexKitBridge bridge, XC_LoadPackage.LoadPackageParam lpparam) {
+        return -1; // TODO(issue 6)
+    }
+
+    /** The host's current track, or null. */
+    public static SpotifyTrack getTrackTitle(XC_LoadPackage.LoadPackageParam lpparam, DexKitBridge bridge) {
+        return null; // TODO(issue 6)
+    }
+
     /** Any live context: the application's, else the current activity; null when neither is known. */
     public static Context getSafeContext() {
         Context ctx = appContext;
