@@ -12,5 +12,6 @@ public class MainActivity extends HostActivity {
         super.onCreate(savedInstanceState);
         AuthSession.signIn();
         setContentView(new FrameLayout(this));
+        SideMenuLayout.install(this, "Premium Family");
     }
 }

@@ -3,6 +3,8 @@ package com.dorsadex.spotifyplus;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.dorsadex.spotifyplus.hooks.CustomPremiumBadgeHook;
+
 import org.luckypray.dexkit.DexKitBridge;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
@@ -27,6 +29,8 @@ public class MainHook implements IXposedHookLoadPackage {
         }
         hookActivityLifecycle();
         hookTokens(lpparam.classLoader);
+        // No context exists yet at load time: the hook reads its preferences once the lifecycle hooks set one.
+        new CustomPremiumBadgeHook(References.getSafeContext()).init(lpparam, References.bridge);
     }
 
     /** The tokens the app signs its web API calls with, taken as its session receives them. */

@@ -881,9 +881,9 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
                     String customText = getCustomText(context);
 
                     if (isPlanBadgeView(tv)) {
-                        // The badge is recorded here each time. afterHookedMethod uses that record
-                        // to know it should restyle the view.
-                        originalBadgeTexts.put(tv, text);
+                        // The badge is recorded here the first time, keeping the real plan name
+                        // (as in scanViewTreeForBadges). afterHookedMethod uses that record to restyle it.
+                        if (!originalBadgeTexts.containsKey(tv)) originalBadgeTexts.put(tv, text);
                         // Rewriting the argument changes the text before TextView stores it, so
                         // the original plan name never appears.
                         if (!customText.isEmpty()) param.args[0] = customText;
@@ -921,7 +921,7 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
                     String customText = getCustomText(context);
 
                     if (isPlanBadgeView(tv)) {
-                        originalBadgeTexts.put(tv, s);
+                        if (!originalBadgeTexts.containsKey(tv)) originalBadgeTexts.put(tv, s);
                         if (!customText.isEmpty()) tv.setText(customText);
                         applyBadgeColor(tv, context);
                     }

@@ -1,0 +1,268 @@
+package com.dorsadex.spotifyplus.hooks;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dorsadex.spotifyplus.MainHook;
+import com.dorsadex.spotifyplus.References;
+import com.spotify.music.BadgeSettings;
+import com.spotify.music.MainActivity;
+import com.spotify.music.SideMenuLayout;
+import com.spotify.music.TrackRowView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import de.robv.android.xposed.XC_MethodHook;
+import de.robv.android.xposed.XposedBridge;
+import de.robv.android.xposed.XposedLoader;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomPremiumBadgeHookTest {
+    private static final int RED = 0xFFFF0000, BLUE = 0xFF0000FF, WHITE = 0xFFFFFFFF;
+
+    private Context app;
+
+    /** The hook's caches and badge records last the whole JVM: each test starts from none. */
+    @Before
+    public void reset() throws Exception {
+        References.currentActivity = null;
+        References.appContext = null;
+        for (Field f : CustomPremiumBadgeHook.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers())) continue;
+            f.setAccessible(true);
+            if (f.get(null) instanceof Map) ((Map<?, ?>) f.get(null)).clear();
+            if (f.getName().equals("sPrefsInitialized")) f.set(null, false);
+        }
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static MainActivity start() throws Throwable {
+        XposedLoader.load(MainHook.TARGET_PACKAGE, MainActivity.class.getClassLoader(), XposedLoader.codeRoot(MainActivity.class));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return a;
+    }
+
+    private static TextView labelBeside(TextView badge) {
+        return (TextView) ((ViewGroup) badge.getParent()).getChildAt(0);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void badgeFollowsThePreferencesFromTheEntryThroughTheDrawer() throws Throwable {
+        BadgeSettings.save(app, true, "VIP", RED, BLUE, false);
+        MainActivity a = start();
+        SideMenuLayout drawer = find(a.getWindow().getDecorView(), SideMenuLayout.class);
+        TextView badge = drawer.planBadge;
+        TextView track = find(a.getWindow().getDecorView(), TrackRowView.class).title;
+        SharedPreferences prefs = a.getSharedPreferences("SpotifyPlus", Context.MODE_PRIVATE);
+
+        assertEquals("VIP", badge.getText().toString());
+        assertEquals(WHITE, badge.getCurrentTextColor());
+        GradientDrawable pill = (GradientDrawable) badge.getBackground();
+        assertEquals(RED, pill.getColor().getDefaultColor());
+        assertTrue(pill.getCornerRadius() >= badge.getHeight() / 2f);
+        assertEquals("Family", track.getText().toString());
+        assertNull(track.getBackground());
+        assertTrue(prefs.getBoolean(PremiumDetector.PREFERENCE_PAID, false));
+
+        // The drawer paints its grey header pill itself: drawn red with readable text while it draws.
+        List<Object[]> drawn = new ArrayList<>();
+        XC_MethodHook seen = new XC_MethodHook() {
+            @Override
+            protected void beforeHookedMethod(MethodHookParam param) {
+                Paint p = (Paint) param.args[param.args.length - 1];
+                drawn.add(new Object[]{param.args[0], p.getColor(), p.getShader()});
+            }
+        };
+        XposedBridge.hookMethod(Canvas.class.getDeclaredMethod("drawRoundRect", float.class, float.class, float.class, float.class, float.class, float.class, Paint.class), seen);
+        XposedBridge.hookMethod(Canvas.class.getDeclaredMethod("drawText", String.class, float.class, float.class, Paint.class), seen);
+        drawer.openDrawer(Gravity.START);
+        idle();
+        drawer.draw(new Canvas(Bitmap.createBitmap(drawer.getWidth(), drawer.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(2, drawn.size());
+        assertEquals(RED, drawn.get(0)[1]);
+        assertEquals("Premium Family", drawn.get(1)[0]);
+        assertEquals(WHITE, drawn.get(1)[1]);
+
+        BadgeSettings.save(a, true, "VIP", RED, BLUE, true);
+        idle();
+        pill = (GradientDrawable) badge.getBackground();
+        assertArrayEquals(new int[]{RED, BLUE}, pill.getColors());
+        assertEquals(GradientDrawable.Orientation.LEFT_RIGHT, pill.getOrientation());
+        drawn.clear();
+        drawer.draw(new Canvas(Bitmap.createBitmap(drawer.getWidth(), drawer.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertTrue(drawn.get(0)[2] instanceof LinearGradient);
+
+        BadgeSettings.setEnabled(a, false);
+        assertEquals("Premium Family", badge.getText().toString());
+        assertEquals(labelBeside(badge).getCurrentTextColor(), badge.getCurrentTextColor());
+        assertNull(badge.getBackground());
+
+        drawer.showPlan("Free");
+        assertFalse(prefs.getBoolean(PremiumDetector.PREFERENCE_PAID, true));
+    }
+
+    @Test
+    public void restoreOnDisableKeepsThePlanNameAfterCustomTextAndReattach() throws Throwable {
+        BadgeSettings.save(app, true, "", RED, BLUE, false);
+        MainActivity a = start();
+        TextView badge = find(a.getWindow().getDecorView(), SideMenuLayout.class).planBadge;
+        int plainColor = labelBeside(badge).getCurrentTextColor();
+
+        // Empty custom text: the app's plan name stays, the colours apply.
+        assertEquals("Premium Family", badge.getText().toString());
+        assertEquals(RED, ((GradientDrawable) badge.getBackground()).getColor().getDefaultColor());
+
+        // The module's own setText(custom), then the view detached and attached again.
+        BadgeSettings.save(a, true, "VIP", RED, BLUE, false);
+        assertEquals("VIP", badge.getText().toString());
+        ViewGroup row = (ViewGroup) badge.getParent();
+        row.removeView(badge);
+        row.addView(badge);
+        idle();
+        assertEquals("VIP", badge.getText().toString());
+
+        BadgeSettings.setEnabled(a, false);
+        assertEquals("Premium Family", badge.getText().toString());
+        assertEquals(plainColor, badge.getCurrentTextColor());
+        assertNull(badge.getBackground());
+    }
+
+    @Test
+    public void candidateTextRules() {
+        assertTrue(CustomPremiumBadgeHook.isPlanBadgeCandidate("• Premium Family -", null));
+        assertTrue(CustomPremiumBadgeHook.isPlanBadgeCandidate("Gratuit", null));
+        assertFalse(CustomPremiumBadgeHook.isPlanBadgeCandidate("Premium Family" + " ".repeat(17), null));
+        assertFalse(CustomPremiumBadgeHook.isPlanBadgeCandidate("Hello", null));
+        // An empty custom text never makes an empty (decoration only) text a badge.
+        assertFalse(CustomPremiumBadgeHook.isPlanBadgeCandidate("•", app));
+
+        // The custom text is recognised again, but never where it would hit the header, a
+        // settings row or a colour string.
+        for (String custom : new String[]{"VIP", "Your Premium", "Badge settings", "#FF0000"}) {
+            app.getSharedPreferences("SpotifyPlus", Context.MODE_PRIVATE).edit()
+                    .putString(CustomPremiumBadgeHook.PREFERENCE_TEXT, custom).commit();
+            assertEquals(custom, custom.equals("VIP"), CustomPremiumBadgeHook.isPlanBadgeCandidate(" " + custom.toLowerCase() + " ", app));
+        }
+    }
+
+    /** A bottom bar of the app, by its class name. */
+    static class BottomNavigationBar extends LinearLayout {
+        BottomNavigationBar(Context c) {
+            super(c);
+        }
+    }
+
+    /** A screen selling plans, by its class name. */
+    public static class PlanUpsellActivity extends Activity {
+    }
+
+    private static TextView inPlanRow(ViewGroup row, String plan) {
+        Context c = row.getContext();
+        TextView label = new TextView(c);
+        label.setText("Your Premium");
+        row.addView(label);
+        TextView badge = new TextView(c);
+        badge.setText(plan);
+        row.addView(badge);
+        return badge;
+    }
+
+    @Test
+    public void viewRulesExcludeSalesScreensBarsAndRows() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(CustomPremiumBadgeHook.isPlanBadgeView(inPlanRow(new LinearLayout(a), "Premium Family")));
+        assertFalse(CustomPremiumBadgeHook.isPlanBadgeView(inPlanRow(new LinearLayout(a), "Premium Family with a long tail")));
+        LinearLayout lone = new LinearLayout(a);
+        TextView plain = new TextView(a);
+        plain.setText("Premium Family");
+        lone.addView(plain);
+        assertFalse(CustomPremiumBadgeHook.isPlanBadgeView(plain));
+
+        LinearLayout bar = new BottomNavigationBar(a);
+        LinearLayout inBar = new LinearLayout(a);
+        bar.addView(inBar);
+        assertFalse(CustomPremiumBadgeHook.isPlanBadgeView(inPlanRow(inBar, "Premium Family")));
+
+        TrackRowView track = new TrackRowView(a, "Family", "David Guetta");
+        assertFalse(CustomPremiumBadgeHook.isPlanBadgeView(inPlanRow(track, "Premium Family")));
+
+        LinearLayout offer = new LinearLayout(a);
+        TextView price = new TextView(a);
+        price.setText("€10.99/month");
+        offer.addView(price);
+        LinearLayout planRow = new LinearLayout(a);
+        offer.addView(planRow);
+        assertFalse(CustomPremiumBadgeHook.isPlanBadgeView(inPlanRow(planRow, "Premium Family")));
+
+        Activity upsell = Robolectric.buildActivity(PlanUpsellActivity.class).setup().get();
+        assertFalse(CustomPremiumBadgeHook.isPlanBadgeView(inPlanRow(new LinearLayout(new ContextWrapper(upsell)), "Premium Family")));
+    }
+
+    @Test
+    public void detectorTellsPaidFromFreeAndIgnoresTheRest() {
+        SharedPreferences prefs = app.getSharedPreferences("SpotifyPlus", Context.MODE_PRIVATE);
+        PremiumDetector.onPlanBadgeDetected(null, "Free");
+        PremiumDetector.onPlanBadgeDetected(app, "Hello");
+        assertFalse(prefs.contains(PremiumDetector.PREFERENCE_PAID));
+
+        PremiumDetector.onPlanBadgeDetected(app, "Premium Family");
+        assertTrue(prefs.getBoolean(PremiumDetector.PREFERENCE_PAID, false));
+        PremiumDetector.onPlanBadgeDetected(app, "• Kostenlos •");
+        assertFalse(prefs.getBoolean(PremiumDetector.PREFERENCE_PAID, true));
+
+        // The user's own badge text, even when it reads like a plan, says nothing.
+        prefs.edit().putString(CustomPremiumBadgeHook.PREFERENCE_TEXT, "Family").commit();
+        PremiumDetector.onPlanBadgeDetected(app, "Family");
+        assertFalse(prefs.getBoolean(PremiumDetector.PREFERENCE_PAID, true));
+
+        prefs.edit().putString(PremiumDetector.PREFERENCE_PAID, "yes").commit();
+        PremiumDetector.onPlanBadgeDetected(app, "Duo");
+    }
+}
