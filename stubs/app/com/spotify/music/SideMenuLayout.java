@@ -94,11 +94,6 @@ public class SideMenuLayout extends FrameLayout {
         pane.setVisibility(VISIBLE);
     }
 
-    public void closeDrawer() {
-        open = false;
-        pane.setVisibility(GONE);
-    }
-
     /** Described as the app's own (compiled Kotlin) state class is. */
     @Override
     public String toString() {
