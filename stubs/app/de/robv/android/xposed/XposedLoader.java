@@ -17,6 +17,8 @@ public final class XposedLoader {
     /** Loads the module for the app whose package, class loader and code (folder or jar) are given. */
     public static XC_LoadPackage.LoadPackageParam load(String packageName, ClassLoader appLoader, String appSourceDir) throws Throwable {
         XposedBridge.unhookAll();
+        // The network the app process sees: the server stand-ins, up before any client is built.
+        standin.server.StandInServer.ensureStarted();
         XC_LoadPackage.LoadPackageParam lpparam = new XC_LoadPackage.LoadPackageParam();
         lpparam.packageName = packageName;
         lpparam.classLoader = appLoader;
