@@ -1,11 +1,14 @@
 package com.dorsadex.spotifyplus.beautifullyrics.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +70,91 @@ public class UnifiedLyricsProviderTest {
         assertTrue(p.candidates.isEmpty());
         assertEquals(1, p.completions.get());
         assertEquals(0, p.bestTier);
+    }
+
+    @Test
+    public void syllDbIsSwitchedAndRefusesAnotherSong() throws Exception {
+        String id = "spotify:track:5SaltAndCedar00000000D";
+        assertEquals("SyllDB", source(fetch(id, "Salt and Cedar", "Juniper Lane", 184, null)));
+        // The service answers a search 5 s off (its data says 180 s); the answer is refused.
+        assertNull(fetch(id, "Salt and Cedar", "Juniper Lane", 185, null));
+
+        UnifiedLyricsProvider.setSyllDbEnabled(false);
+        assertNull(fetch(id, "Salt and Cedar", "Juniper Lane", 180, null));
+        Progress p = progressive(id, "Salt and Cedar", "Juniper Lane", 180, null);
+        assertTrue(p.candidates.isEmpty());
+        assertEquals(1, p.completions.get());
+        UnifiedLyricsProvider.setSyllDbEnabled(true);
+        // Hidden by bare id, the URI is hidden too; shown again by URI.
+        UnifiedLyricsProvider.setSyllDbDisabledForTrack("5SaltAndCedar00000000D", true);
+        assertNull(fetch(id, "Salt and Cedar", "Juniper Lane", 180, null));
+        UnifiedLyricsProvider.setSyllDbDisabledForTrack(id, false);
+        assertEquals("SyllDB", source(fetch(id, "Salt and Cedar", "Juniper Lane", 180, null)));
+
+        JsonObject db = JsonParser.parseString("{\"DurationSec\":200,\"TrackTitle\":\"Yesterday - Remastered 2009\",\"ArtistName\":\"The Beatles\"}").getAsJsonObject();
+        assertTrue(UnifiedLyricsProvider.isSongMatch(db, "Yesterday", "The Beatles", 196));
+        assertFalse(UnifiedLyricsProvider.isSongMatch(db, "Yesterday", "The Beatles", 195));
+        assertTrue(UnifiedLyricsProvider.isSongMatch(db, "Yesterday (Live)", "Beatles & Friends", 0));
+        assertTrue(UnifiedLyricsProvider.isSongMatch(db, "Yesterdays Gone", "The Beatles", 0));
+        assertFalse(UnifiedLyricsProvider.isSongMatch(db, "Tomorrow", "The Beatles", 200));
+        assertFalse(UnifiedLyricsProvider.isSongMatch(db, "Yesterday", "Someone Else", 200));
+    }
+
+    @Test
+    public void spicyIsAskedOnlyWithAKey() throws Exception {
+        String id = "spotify:track:5EchoChamberWaltz0000E";
+        assertNull(fetch(id, "Echo Chamber Waltz", "Felix Orr", 222, null));
+        assertNull(fetch(id, "Echo Chamber Waltz", "Felix Orr", 222, "  "));
+        assertEquals("SpicyLyrics", source(fetch(id, "Echo Chamber Waltz", "Felix Orr", 222, "key")));
+        assertEquals("SpicyLyrics:4", progressive(id, "Echo Chamber Waltz", "Felix Orr", 222, "key").last());
+    }
+
+    @Test
+    public void higherTierWinsThenHigherRank() throws Exception {
+        // Syllable-synced at the worker (rank 5), RMM (3) and SyllDB (2): the worker's, asked first
+        // in the cascade, and the last one reported in parallel.
+        String harbor = "spotify:track:5HarborOfGlass0000000F";
+        assertEquals("NimbusLyrics", source(fetch(harbor, "Harbor of Glass", "Wren Marsh", 240, null)));
+        assertEquals("NimbusLyrics:4", progressive(harbor, "Harbor of Glass", "Wren Marsh", 240, null).last());
+        // Plain at the worker, line-synced at RMM, SyllDB and LRCLIB: RMM's lines.
+        String machines = "spotify:track:5QuietMachines0000000G";
+        assertEquals("RmmRevival", source(fetch(machines, "Quiet Machines", "Orbit Fern", 199, null)));
+        Progress p = progressive(machines, "Quiet Machines", "Orbit Fern", 199, null);
+        assertEquals("RmmRevival:2", p.last());
+        assertEquals(2, p.bestTier);
+    }
+
+    @Test
+    public void tierRatings() {
+        String syllables = "{\"Syllables\":[{\"Text\":\"a\"}]}";
+        assertEquals(4, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"syllable\",\"Content\":[{\"Lead\":" + syllables + "}]}"));
+        assertEquals(4, UnifiedLyricsProvider.getLyricsTier("{\"Body\":{\"Type\":\"Syllable\",\"Content\":[{\"Lead\":{\"Syllables\":[]},\"Background\":[" + syllables + "]}]}}"));
+        assertEquals(3, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"Word\",\"Content\":[{\"Lead\":{\"Syllables\":[{\"Text\":\"a\",\"IsPartOfWord\":true}]}}]}"));
+        assertEquals(2, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"Syllable\",\"Content\":[{\"Text\":\"a\"}]}"));
+        assertEquals(2, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"Line\",\"Content\":[{\"Text\":\"a\"}]}"));
+        assertEquals(1, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"Static\",\"Lines\":[{\"Text\":\"a\"}]}"));
+        assertEquals(0, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"Line\",\"Content\":[]}"));
+        assertEquals(0, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"Karaoke\",\"Lines\":[{\"Text\":\"a\"}]}"));
+        assertEquals(0, UnifiedLyricsProvider.getLyricsTier("[1]"));
+        assertEquals(0, UnifiedLyricsProvider.getLyricsTier(null));
+    }
+
+    @Test
+    public void lrcLibSearchKeepsResultsWithinEightSeconds() {
+        // The stand-in's /api/get allows 2 s like the real one, so these go to the search (187 s).
+        OkHttpClient client = new OkHttpClient();
+        assertEquals(2, UnifiedLyricsProvider.getLyricsTier(LrcLibClient.fetchLyricsJson(client, "Northbound Static", "The Quiet Hours", null, 195)));
+        assertEquals(2, UnifiedLyricsProvider.getLyricsTier(LrcLibClient.fetchLyricsJson(client, "Northbound Static - Remastered", "The Quiet Hours", null, 179)));
+        assertNull(LrcLibClient.fetchLyricsJson(client, "Northbound Static", "The Quiet Hours", null, 196));
+        assertNull(LrcLibClient.fetchLyricsJson(client, "Northbound Static", "The Quiet Hours", null, 178));
+    }
+
+    private static String fetch(String trackId, String title, String artist, int durSec, String spicyKey) {
+        return UnifiedLyricsProvider.fetchBestLyrics(null, trackId, title, artist, null, durSec, spicyKey);
+    }
+
+    private static String source(String json) {
+        return json == null ? null : JsonParser.parseString(json).getAsJsonObject().get("Source").getAsString();
     }
 
     private static final class Progress {
