@@ -42,7 +42,8 @@ public class UnifiedLyricsProviderTest {
 
     @Test
     public void bestLyricsComeFromTheStandIns() throws Exception {
-        // Only the RMM revival service has it syllable-synced (LRCLIB as LRC).
+        // Syllable-synced at the RMM revival service (and Musixmatch, not asked without a user token),
+        // LRC at LRCLIB.
         String json = UnifiedLyricsProvider.fetchBestLyrics(null, LANTERNS, "Paper Lanterns", "Mira Holt", "Lights", 201, null);
         assertEquals(UnifiedLyricsProvider.TIER_SYLLABLE, UnifiedLyricsProvider.getLyricsTier(json));
         JsonObject root = JsonParser.parseString(json).getAsJsonObject();
