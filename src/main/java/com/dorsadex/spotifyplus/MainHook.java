@@ -3,6 +3,9 @@ package com.dorsadex.spotifyplus;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.dorsadex.spotifyplus.hooks.NowPlayingHeartHook;
+import com.dorsadex.spotifyplus.hooks.NowPlayingViewHook;
+
 import org.luckypray.dexkit.DexKitBridge;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
@@ -27,6 +30,8 @@ public class MainHook implements IXposedHookLoadPackage {
         }
         hookActivityLifecycle();
         hookTokens(lpparam.classLoader);
+        new NowPlayingViewHook().init(lpparam, References.bridge);
+        new NowPlayingHeartHook().init(lpparam, References.bridge);
     }
 
     /** The tokens the app signs its web API calls with, taken as its session receives them. */

@@ -1,0 +1,87 @@
+// Part of the music app stand-in: its now-playing screen, under the class name the module compares.
+// Shows the player's track and its native controls (each labelled by its content description):
+// previous, play/pause, next, seek bar, shuffle, repeat, like, share, devices and close.
+package com.spotify.nowplaying.musicinstallation;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.spotify.music.HostActivity;
+import com.spotify.music.player.Player;
+import com.spotify.music.player.Track;
+
+public class NowPlayingActivity extends HostActivity {
+    private Player player;
+    private TextView title;
+    private SeekBar seekBar;
+    private Button playPause, shuffle, repeat, like;
+    private final Runnable refresh = this::refresh;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        player = Player.get(this);
+        setMediaController(player.session().getController());
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        title = new TextView(this);
+        root.addView(title);
+        seekBar = new SeekBar(this);
+        seekBar.setContentDescription("Seek");
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar s, int progress, boolean fromUser) { }
+            @Override public void onStartTrackingTouch(SeekBar s) { }
+            @Override public void onStopTrackingTouch(SeekBar s) { player.seekTo(s.getProgress()); }
+        });
+        root.addView(seekBar);
+        LinearLayout controls = new LinearLayout(this);
+        controls.setContentDescription("Playback controls");
+        root.addView(controls);
+        button(controls, "Previous", v -> player.prev());
+        playPause = button(controls, "Play or pause", v -> { if (player.isPlaying()) player.pause(); else player.play(); });
+        button(controls, "Next", v -> player.next());
+        shuffle = button(controls, "Shuffle", v -> player.setShuffle(!player.isShuffle()));
+        repeat = button(controls, "Repeat", v -> player.setRepeat((player.getRepeat() + 1) % 3));
+        like = button(controls, "Like", v -> player.setSaved(!player.isSaved()));
+        button(controls, "Share", v -> startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, player.current().uri), "Share")));
+        button(controls, "Devices", v -> new AlertDialog.Builder(this).setTitle("Connect to a device")
+                .setItems(new String[]{"This phone"}, null).show());
+        button(root, "Close", v -> finish());
+        setContentView(root);
+        player.addListener(refresh);
+        refresh();
+    }
+
+    @Override
+    protected void onDestroy() {
+        player.removeListener(refresh);
+        super.onDestroy();
+    }
+
+    private Button button(LinearLayout parent, String label, View.OnClickListener onClick) {
+        Button b = new Button(this);
+        b.setText(label);
+        b.setContentDescription(label);
+        b.setOnClickListener(onClick);
+        parent.addView(b);
+        return b;
+    }
+
+    private void refresh() {
+        Track t = player.current();
+        title.setText(t.title + " · " + t.artist);
+        seekBar.setMax((int) t.durationMs);
+        seekBar.setProgress((int) player.position());
+        playPause.setText(player.isPlaying() ? "Pause" : "Play");
+        shuffle.setText(player.isShuffle() ? "Shuffle on" : "Shuffle off");
+        repeat.setText(new String[]{"Repeat off", "Repeat all", "Repeat one"}[player.getRepeat()]);
+        like.setText(player.isSaved() ? "Liked" : "Like");
+    }
+}
