@@ -1005,9 +1005,9 @@ public class WebNowPlayingOverlay {
                     // For NowPlayingActivity wrappers, finish the activity.
                     // Otherwise the WebView persists in decorView so reopening is instant.
                     String cls = a.getClass().getName();
-                    // This activity class is finished on dismiss; others keep the parked WebView
-                    // for fast reopen.
-                    if ("com.spotify.nowplaying.musicinstallation.NowPlayingActivity".equals(cls)) {
+                    // This activity class is finished on dismiss, unless its original screen was
+                    // asked for; others keep the parked WebView for fast reopen.
+                    if (!sTemporarilyShowOriginal && "com.spotify.nowplaying.musicinstallation.NowPlayingActivity".equals(cls)) {
                         a.finish();
                     }
                 }
