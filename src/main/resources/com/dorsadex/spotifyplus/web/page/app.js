@@ -77,6 +77,7 @@
     if ('isSaved' in t) window.updateSaved(t.isSaved);
   };
   window.updateArtwork = function (url) { if ($('art').getAttribute('src') !== url) $('art').src = url; };
+  $('art').addEventListener('error', function () { this.removeAttribute('src'); });
   window.updateProgress = function (pos, dur) {
     state.positionSec = pos; if (dur > 0) state.durationSec = dur;
     $('seek').max = state.durationSec || 1;
@@ -138,6 +139,7 @@
       $('lyricsLines').appendChild(d);
     });
     if (!lines.length) $('lyricsLines').textContent = 'No lyrics';
+    showLyricLine();
   };
   function showLyricLine() {
     var t = state.positionSec - (state.lyricDelay || 0) / 1000, idx = -1;
