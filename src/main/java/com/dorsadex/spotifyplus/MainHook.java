@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.dorsadex.spotifyplus.hooks.CustomPremiumBadgeHook;
+import com.dorsadex.spotifyplus.hooks.NowPlayingHeartHook;
+import com.dorsadex.spotifyplus.hooks.NowPlayingViewHook;
 
 import org.luckypray.dexkit.DexKitBridge;
 
@@ -31,6 +33,8 @@ public class MainHook implements IXposedHookLoadPackage {
         hookTokens(lpparam.classLoader);
         // No context exists yet at load time: the hook reads its preferences once the lifecycle hooks set one.
         new CustomPremiumBadgeHook(References.getSafeContext()).init(lpparam, References.bridge);
+        new NowPlayingViewHook().init(lpparam, References.bridge);
+        new NowPlayingHeartHook().init(lpparam, References.bridge);
     }
 
     /** The tokens the app signs its web API calls with, taken as its session receives them. */
