@@ -1,6 +1,6 @@
 // Stand-in for the servers the module calls (lyrics services; later the web API, spclient and the
-// image CDN): one HTTPS server on 127.0.0.1:443 that the names in stubs/hosts point to
-// (-Djdk.net.hosts.file), answering each host name with the handler registered for it.
+// image CDN): one HTTPS server on port 443 of the address the names in stubs/hosts point to
+// (-Djdk.net.hosts.file; 127.0.0.1), answering each host name with the handler registered for it.
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,7 +31,7 @@ import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
 public final class StandInServer {
-    public static final String HOSTS_FILE = "stubs/hosts";
+    public static final String HOSTS_FILE = System.getProperty("jdk.net.hosts.file", "stubs/hosts");
 
     private static final Map<String, HttpHandler> HANDLERS = new ConcurrentHashMap<>();
     private static HttpsServer server;
@@ -44,8 +44,10 @@ public final class StandInServer {
         if (server != null) return;
         try {
             HeldCertificate.Builder cert = new HeldCertificate.Builder().commonName("stand-in servers");
+            String address = "127.0.0.1";
             for (String line : Files.readAllLines(Paths.get(HOSTS_FILE))) {
                 String[] parts = line.trim().split("\\s+");
+                if (parts.length > 1 && !parts[0].startsWith("#")) address = parts[0];
                 for (int i = 1; i < parts.length && !parts[0].startsWith("#"); i++) cert.addSubjectAlternativeName(parts[i]);
             }
             HeldCertificate held = cert.build();
@@ -53,7 +55,7 @@ public final class StandInServer {
             // The first provider's TLS (Conscrypt under Robolectric): the JDK's own fails there, as
             // its named groups then get Conscrypt's EC parameters.
             SSLContext serverTls = new HandshakeCertificates.Builder().heldCertificate(held).build().sslContext();
-            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address), 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(serverTls));
             s.createContext("/", StandInServer::dispatch);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
