@@ -15,13 +15,17 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 
 import com.spotify.music.Hooked;
+import com.spotify.player.model.ContextTrack;
+import com.spotify.player.model.PlayerState;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -32,6 +36,7 @@ public final class Player {
     private static final Method SET_SHUFFLE = Hooked.method(Player.class, "setShuffle", boolean.class);
     private static final Method SET_REPEAT = Hooked.method(Player.class, "setRepeat", int.class);
     private static final Method SET_SAVED = Hooked.method(Player.class, "setSaved", boolean.class);
+    private static final Method ON_PLAYER_STATE = Hooked.method(Player.class, "onPlayerState", PlayerState.class);
     public static final long ACTIONS = PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE
             | PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_SKIP_TO_NEXT
             | PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_SEEK_TO;
@@ -53,6 +58,7 @@ public final class Player {
     private long baseAt;
     private boolean shuffle;
     private int repeat;
+    private PlayerState playerState;
 
     private Player(Context context, List<Track> tracks) {
         this.tracks = new ArrayList<>(tracks);
@@ -225,7 +231,32 @@ public final class Player {
             SessionLink.publish(session, (MediaMetadata) a[0]);
             return null;
         });
+        List<ContextTrack> next = new ArrayList<>();
+        List<ContextTrack> prev = new ArrayList<>();
+        for (int i = index + 1; i < tracks.size(); i++) next.add(contextTrack(tracks.get(i)));
+        for (int i = index - 1; i >= 0; i--) prev.add(contextTrack(tracks.get(i)));
+        Hooked.call(ON_PLAYER_STATE, this, new Object[]{new PlayerState(contextTrack(t), next, prev)}, null);
         publishState();
+    }
+
+    /** The app's observers of its player state get each new state here. */
+    void onPlayerState(PlayerState state) {
+        playerState = state;
+    }
+
+    public PlayerState playerState() { return playerState; }
+
+    private ContextTrack contextTrack(Track t) {
+        Map<String, String> md = new HashMap<>();
+        md.put("title", t.title);
+        md.put("artist_name", t.artist);
+        md.put("album_title", t.album);
+        md.put("artist_uri", t.artistUri);
+        md.put("album_uri", t.albumUri);
+        md.put("context_uri", CONTEXT_URI);
+        md.put("duration", String.valueOf(t.durationMs));
+        md.put("image_url", "spotify:image:" + t.imageId);
+        return new ContextTrack(t.uri, md);
     }
 
     private void publishState() {

@@ -15,6 +15,8 @@ import android.widget.SeekBar;
 
 import com.dorsadex.spotifyplus.References;
 import com.dorsadex.spotifyplus.SpotifyTrack;
+import com.dorsadex.spotifyplus.beautifullyrics.provider.LyricsPrefetcher;
+import com.dorsadex.spotifyplus.web.ArtworkCache;
 import com.dorsadex.spotifyplus.web.NowPlayingVideoCover;
 import com.dorsadex.spotifyplus.web.WebNowPlayingBridge;
 import com.dorsadex.spotifyplus.web.WebNowPlayingOverlay;
@@ -113,6 +115,16 @@ public class NowPlayingViewHook extends SpotifyHook {
             protected void afterHookedMethod(MethodHookParam param) {
                 // The app's modes (off, playlist, track) are the panel's codes 0, 1, 2.
                 WebNowPlayingOverlay.onRepeatChanged((Integer) param.args[0]);
+            }
+        });
+        // The app's player state: queue, artwork and lyrics prefetch follow the tracks around.
+        XposedBridge.hookAllMethods(player, "onPlayerState", new XC_MethodHook() {
+            @Override
+            protected void afterHookedMethod(MethodHookParam param) {
+                Object state = param.args[0];
+                WebNowPlayingOverlay.updateQueueFromPlayerState(state);
+                ArtworkCache.prefetchPlayerState(state);
+                LyricsPrefetcher.updateSurroundingTracks(state);
             }
         });
     }
