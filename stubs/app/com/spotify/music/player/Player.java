@@ -1,7 +1,8 @@
 // Part of the music app stand-in: its player. A short playlist that plays on the main looper's
 // clock (the position moves as time passes, the next track starts at the end), published through a
 // real MediaSession whose setters run through the Xposed stand-in's dispatch, as do the shuffle,
-// repeat and saved setters.
+// repeat and saved setters. It plays from the app's queue (QueueRepository): queued tracks first,
+// then the rest of the playlist.
 package com.spotify.music.player;
 
 import android.content.Context;
@@ -59,6 +60,11 @@ public final class Player {
     private boolean shuffle;
     private int repeat;
     private PlayerState playerState;
+    private final QueueRepository queue = new QueueRepository(this::onQueueChanged);
+    /** Tracks by uri: the playlist's and those added to the queue. */
+    private final Map<String, Track> known = new HashMap<>();
+    /** The queued track playing, or null while the playlist's track at index plays. */
+    private Track queued;
 
     private Player(Context context, List<Track> tracks) {
         this.tracks = new ArrayList<>(tracks);
@@ -88,6 +94,8 @@ public final class Player {
             return null;
         });
         session.setActive(true);
+        for (Track t : this.tracks) known.put(t.uri, t);
+        restartQueue();
         publishTrack();
     }
 
@@ -127,7 +135,7 @@ public final class Player {
     public MediaSession session() { return session; }
     public List<Track> tracks() { return Collections.unmodifiableList(tracks); }
     public int index() { return index; }
-    public Track current() { return tracks.get(index); }
+    public Track current() { return queued != null ? queued : tracks.get(index); }
     public boolean isPlaying() { return playing; }
     public boolean isShuffle() { return shuffle; }
     public int getRepeat() { return repeat; }
@@ -158,14 +166,30 @@ public final class Player {
         publishState();
     }
 
+    /** Plays what the queue holds next; when nothing is left, the playlist from its start. */
     public void next() {
-        skipTo((index + 1) % tracks.size());
+        ContextTrack t = queue.poll(contextTrack(current()));
+        if (t == null) {
+            skipTo(0);
+            return;
+        }
+        int i = QueueRepository.isQueued(t) ? -1 : tracks.indexOf(known.get(t.uri));
+        if (i >= 0) index = i;
+        queued = i >= 0 ? null : known.get(t.uri);
+        rebase(0);
+        publishTrack();
+    }
+
+    /** The app's "Add to queue". */
+    public void addToQueue(Track t) {
+        known.putIfAbsent(t.uri, t);
+        queue.add(contextTrack(t));
     }
 
     /** Restarts the track when more than 3 s in, else goes to the previous one. */
     public void prev() {
         if (position() > 3000) seekTo(0);
-        else skipTo((index + tracks.size() - 1) % tracks.size());
+        else skipTo(queued != null ? index : (index + tracks.size() - 1) % tracks.size());
     }
 
     public void seekTo(long positionMs) {
@@ -175,6 +199,8 @@ public final class Player {
 
     public void skipTo(int i) {
         index = i;
+        queued = null;
+        restartQueue();
         rebase(0);
         publishTrack();
     }
@@ -207,7 +233,7 @@ public final class Player {
 
     private void onTrackEnd() {
         if (repeat == REPEAT_TRACK) seekTo(0);
-        else if (index + 1 < tracks.size() || repeat == REPEAT_CONTEXT) next();
+        else if (queue.hasNext() || repeat == REPEAT_CONTEXT) next();
         else { pause(); skipTo(0); }
     }
 
@@ -231,12 +257,30 @@ public final class Player {
             SessionLink.publish(session, (MediaMetadata) a[0]);
             return null;
         });
+        publishQueue();
+        publishState();
+    }
+
+    /** The queue and the player state around the current track go to the app's observers. */
+    private void publishQueue() {
+        ContextTrack t = contextTrack(current());
+        queue.publish(t);
+        Hooked.call(ON_PLAYER_STATE, this, new Object[]{new PlayerState(t, queue.next(), queue.prev())}, null);
+    }
+
+    /** A command changed the queue. */
+    private void onQueueChanged() {
+        publishQueue();
+        changed();
+    }
+
+    /** The queue starts over from the playlist's track at index. */
+    private void restartQueue() {
         List<ContextTrack> next = new ArrayList<>();
         List<ContextTrack> prev = new ArrayList<>();
         for (int i = index + 1; i < tracks.size(); i++) next.add(contextTrack(tracks.get(i)));
         for (int i = index - 1; i >= 0; i--) prev.add(contextTrack(tracks.get(i)));
-        Hooked.call(ON_PLAYER_STATE, this, new Object[]{new PlayerState(contextTrack(t), next, prev)}, null);
-        publishState();
+        queue.restart(next, prev);
     }
 
     /** The app's observers of its player state get each new state here. */

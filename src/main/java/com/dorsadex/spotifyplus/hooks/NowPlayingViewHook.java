@@ -26,17 +26,20 @@ import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
 
 /**
  * Lays the web panel over the app's now-playing screen and feeds it: shows it when that screen
  * opens, prewarms it on the main screen, tears it down with the activity, passes the app's
- * MediaSession, shuffle and repeat on to the overlay, and presses the app's own controls for the
- * bridge's fallbacks.
+ * MediaSession, shuffle, repeat and queue on to the overlay, and presses the app's own controls
+ * for the bridge's fallbacks.
  */
 public class NowPlayingViewHook extends SpotifyHook {
     static final String NOW_PLAYING_ACTIVITY = "com.spotify.nowplaying.musicinstallation.NowPlayingActivity";
     static final String MAIN_ACTIVITY = "com.spotify.music.MainActivity";
     static final String PLAYER_CLASS = "com.spotify.music.player.Player";
+    static final String QUEUE_REPOSITORY = "com.spotify.music.player.QueueRepository";
+    static final String SET_QUEUE_COMMAND = "com.spotify.player.model.command.SetQueueCommand";
     static final String PREFS = "SpotifyPlus";
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -125,6 +128,26 @@ public class NowPlayingViewHook extends SpotifyHook {
                 WebNowPlayingOverlay.updateQueueFromPlayerState(state);
                 ArtworkCache.prefetchPlayerState(state);
                 LyricsPrefetcher.updateSurroundingTracks(state);
+            }
+        });
+        // The app's queue: the command the panel edits it with, the repository that takes it, and
+        // each queue the app sets or publishes.
+        Class<?> command = XposedHelpers.findClassIfExists(SET_QUEUE_COMMAND, lpparm.classLoader);
+        if (command != null) WebNowPlayingOverlay.initQueueCommandClass(command, lpparm.classLoader);
+        Class<?> queue = XposedHelpers.findClassIfExists(QUEUE_REPOSITORY, lpparm.classLoader);
+        if (queue == null) throw new ClassNotFoundException(QUEUE_REPOSITORY);
+        XposedBridge.hookAllMethods(queue, "setQueue", new XC_MethodHook() {
+            @Override
+            protected void beforeHookedMethod(MethodHookParam param) {
+                WebNowPlayingOverlay.registerQueueDispatcher(param.thisObject, (Method) param.method);
+                WebNowPlayingOverlay.updateQueueFromSetQueueCommand(param.args[0]);
+            }
+        });
+        XposedBridge.hookAllMethods(queue, "onPlayerQueue", new XC_MethodHook() {
+            @Override
+            protected void afterHookedMethod(MethodHookParam param) {
+                WebNowPlayingOverlay.registerQueueRepository(param.thisObject);
+                WebNowPlayingOverlay.updateQueueFromPlayerQueue(param.args[0]);
             }
         });
     }

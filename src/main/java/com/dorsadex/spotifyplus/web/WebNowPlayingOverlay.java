@@ -1696,7 +1696,7 @@ public class WebNowPlayingOverlay {
             json.optString("albumUri", ""),
             json.optString("contextUri", ""),
             json.optString("artworkUrl", ""),
-            json.optLong("durationMs", 0L)
+            Math.round(json.optDouble("durationSec", 0) * 1000)
         );
     }
 
