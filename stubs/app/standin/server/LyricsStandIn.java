@@ -9,6 +9,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -18,8 +19,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-final class LyricsStandIn {
+public final class LyricsStandIn {
+    /** Every request the services got: host, path and query, and the Authorization header if sent. */
+    public static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
     static final String DATA_FILE = "stubs/app/standin/server/lyrics.json";
     /** How far a searched duration may be off, in seconds; LRCLIB's /api/get allows 2. */
     private static final int SEARCH_TOLERANCE = 10;
@@ -36,7 +40,7 @@ final class LyricsStandIn {
         try (Reader reader = Files.newBufferedReader(Paths.get(DATA_FILE))) {
             for (JsonElement song : JsonParser.parseReader(reader).getAsJsonArray()) songs.add(song.getAsJsonObject());
         }
-        StandInServer.register("api.spicylyrics.org", ex -> {
+        serve("api.spicylyrics.org", ex -> {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).isBlank()) {
                 StandInServer.send(ex, 401, JSON, "{\"error\":\"missing key\"}");
@@ -44,11 +48,19 @@ final class LyricsStandIn {
                 byId(ex, "/v1/lyrics/", "spicy", "SpicyLyrics");
             }
         });
-        StandInServer.register("lyrics-worker.example", ex -> byId(ex, "/api/lyrics/", "worker", "NimbusLyrics"));
-        StandInServer.register("lyricsdb.example", LyricsStandIn::syllDb);
-        StandInServer.register("lrclib.net", LyricsStandIn::lrcLib);
-        StandInServer.register("apic-desktop.musixmatch.com", LyricsStandIn::musixmatch);
-        StandInServer.register("rmm-revival.example", LyricsStandIn::rmm);
+        serve("lyrics-worker.example", ex -> byId(ex, "/api/lyrics/", "worker", "NimbusLyrics"));
+        serve("lyricsdb.example", LyricsStandIn::syllDb);
+        serve("lrclib.net", LyricsStandIn::lrcLib);
+        serve("apic-desktop.musixmatch.com", LyricsStandIn::musixmatch);
+        serve("rmm-revival.example", LyricsStandIn::rmm);
+    }
+
+    private static void serve(String host, HttpHandler handler) {
+        StandInServer.register(host, ex -> {
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            REQUESTS.add(host + ex.getRequestURI() + (auth == null ? "" : " " + auth));
+            handler.handle(ex);
+        });
     }
 
     // ---- Services ----

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.dorsadex.spotifyplus.hooks.CustomPremiumBadgeHook;
 import com.dorsadex.spotifyplus.hooks.NowPlayingHeartHook;
+import com.dorsadex.spotifyplus.hooks.NowPlayingLyricsGradientHook;
 import com.dorsadex.spotifyplus.hooks.NowPlayingViewHook;
 
 import org.luckypray.dexkit.DexKitBridge;
@@ -35,6 +36,7 @@ public class MainHook implements IXposedHookLoadPackage {
         new CustomPremiumBadgeHook(References.getSafeContext()).init(lpparam, References.bridge);
         new NowPlayingViewHook().init(lpparam, References.bridge);
         new NowPlayingHeartHook().init(lpparam, References.bridge);
+        new NowPlayingLyricsGradientHook().init(lpparam, References.bridge);
     }
 
     /** The tokens the app signs its web API calls with, taken as its session receives them. */
