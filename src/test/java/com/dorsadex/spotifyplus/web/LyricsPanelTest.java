@@ -73,8 +73,9 @@ public class LyricsPanelTest {
         idle(0);
         NowPlayingLyricsGradientHook.setSpicyLyricsKey(null);
         NowPlayingLyricsGradientHook.setMusixmatchToken(null);
-        UnifiedLyricsProvider.setSyllDbEnabled(true);
+        NowPlayingLyricsGradientHook.setSyllDbEnabled(true);
         UnifiedLyricsProvider.setDisabledSyllDbTracks(null);
+        References.appContext = null;
     }
 
     /** A process without lyrics: earlier fetches and prefetches done, cache and request log empty. */
