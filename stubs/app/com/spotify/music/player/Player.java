@@ -118,7 +118,7 @@ public final class Player {
                         "ab67616d0000b2731a2b3c4d5e6f708192a3b4c5"),
                 new Track("spotify:track:7GhIk7Il098yCjg4BQjzvb", "Second Hand Static", "Mono Circuit", "Low Fidelity",
                         "spotify:artist:2StandInArtist00000000", "spotify:album:2StandInAlbum000000000", 187_000,
-                        "ab67616d0000b273d4e5f60718293a4b5c6d7e8f"),
+                        "ab67616d0000b273d4e5f60718293a4b5c6d7e8f", true),
                 new Track("spotify:track:0VjIjW4GlUZAMYd2vXMi3b", "Long Way Round", "Amber Lane", "Roads",
                         "spotify:artist:3StandInArtist00000000", "spotify:album:3StandInAlbum000000000", 245_000,
                         "ab67616d0000b27390a1b2c3d4e5f60718293a4b"));
@@ -218,6 +218,12 @@ public final class Player {
 
     private void publishTrack() {
         Track t = current();
+        // The player state leads; the session's metadata follows it.
+        List<ContextTrack> next = new ArrayList<>();
+        List<ContextTrack> prev = new ArrayList<>();
+        for (int i = index + 1; i < tracks.size(); i++) next.add(contextTrack(tracks.get(i)));
+        for (int i = index - 1; i >= 0; i--) prev.add(contextTrack(tracks.get(i)));
+        Hooked.call(ON_PLAYER_STATE, this, new Object[]{new PlayerState(contextTrack(t), next, prev)}, null);
         MediaMetadata md = new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_MEDIA_ID, t.uri)
                 .putString(MediaMetadata.METADATA_KEY_TITLE, t.title)
@@ -231,11 +237,6 @@ public final class Player {
             SessionLink.publish(session, (MediaMetadata) a[0]);
             return null;
         });
-        List<ContextTrack> next = new ArrayList<>();
-        List<ContextTrack> prev = new ArrayList<>();
-        for (int i = index + 1; i < tracks.size(); i++) next.add(contextTrack(tracks.get(i)));
-        for (int i = index - 1; i >= 0; i--) prev.add(contextTrack(tracks.get(i)));
-        Hooked.call(ON_PLAYER_STATE, this, new Object[]{new PlayerState(contextTrack(t), next, prev)}, null);
         publishState();
     }
 

@@ -11,9 +11,16 @@ public final class Track {
     public final long durationMs;
     /** Bare image id; the image CDN serves it at https://i.scdn.co/image/<id>. */
     public final String imageId;
+    /** A music video: the now-playing screen shows its video and offers "Switch to audio". */
+    public final boolean video;
 
     public Track(String uri, String title, String artist, String album, String artistUri, String albumUri,
                  long durationMs, String imageId) {
+        this(uri, title, artist, album, artistUri, albumUri, durationMs, imageId, false);
+    }
+
+    public Track(String uri, String title, String artist, String album, String artistUri, String albumUri,
+                 long durationMs, String imageId, boolean video) {
         this.uri = uri;
         this.title = title;
         this.artist = artist;
@@ -22,5 +29,6 @@ public final class Track {
         this.albumUri = albumUri;
         this.durationMs = durationMs;
         this.imageId = imageId;
+        this.video = video;
     }
 }

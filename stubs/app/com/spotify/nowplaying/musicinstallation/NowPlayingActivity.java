@@ -1,11 +1,14 @@
 // Part of the music app stand-in: its now-playing screen, under the class name the module compares.
 // Shows the player's track and its native controls (each labelled by its content description):
-// previous, play/pause, next, seek bar, shuffle, repeat, like, share, devices and close.
+// previous, play/pause, next, seek bar, shuffle, repeat, like, share, devices and close; for a music
+// video, its video (a TextureView fed by the player's decoder surface) and "Switch to audio".
 package com.spotify.nowplaying.musicinstallation;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Bundle;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -20,7 +23,9 @@ public class NowPlayingActivity extends HostActivity {
     private Player player;
     private TextView title;
     private SeekBar seekBar;
-    private Button playPause, shuffle, repeat, like;
+    private Button playPause, shuffle, repeat, like, switchMode;
+    private TextureView video;
+    private boolean audioOnly;
     private final Runnable refresh = this::refresh;
 
     @Override
@@ -32,6 +37,12 @@ public class NowPlayingActivity extends HostActivity {
         root.setOrientation(LinearLayout.VERTICAL);
         title = new TextView(this);
         root.addView(title);
+        video = new TextureView(this);
+        video.setContentDescription("Music video");
+        video.setSurfaceTexture(new SurfaceTexture(0));
+        root.addView(video, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                Math.round(180 * getResources().getDisplayMetrics().density)));
+        switchMode = button(root, "Switch to audio", v -> { audioOnly = !audioOnly; refresh(); });
         seekBar = new SeekBar(this);
         seekBar.setContentDescription("Seek");
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -83,5 +94,9 @@ public class NowPlayingActivity extends HostActivity {
         shuffle.setText(player.isShuffle() ? "Shuffle on" : "Shuffle off");
         repeat.setText(new String[]{"Repeat off", "Repeat all", "Repeat one"}[player.getRepeat()]);
         like.setText(player.isSaved() ? "Liked" : "Like");
+        video.setVisibility(t.video && !audioOnly ? View.VISIBLE : View.GONE);
+        switchMode.setVisibility(t.video ? View.VISIBLE : View.GONE);
+        switchMode.setText(audioOnly ? "Switch to video" : "Switch to audio");
+        switchMode.setContentDescription(switchMode.getText());
     }
 }

@@ -66,7 +66,6 @@ public final class NowPlayingVideoCover {
         MAIN.removeCallbacks(tick);
         restore();
         shownUri = "";
-        shownKind = "";
         pendingVideo = null;
         chromeUri = null;
         restoreLive();
@@ -93,7 +92,6 @@ public final class NowPlayingVideoCover {
         // A null uri keeps the current state; only a real track change resets the cover.
         if (uri != null && !uri.equals(shownUri)) {
             shownUri = uri;
-            shownKind = "";
             missingPolls = 0;
             pendingVideo = null;
             chromeUri = null;
