@@ -126,7 +126,7 @@ public final class Player {
                         "ab67616d0000b2731a2b3c4d5e6f708192a3b4c5"),
                 new Track("spotify:track:7GhIk7Il098yCjg4BQjzvb", "Second Hand Static", "Mono Circuit", "Low Fidelity",
                         "spotify:artist:2StandInArtist00000000", "spotify:album:2StandInAlbum000000000", 187_000,
-                        "ab67616d0000b273d4e5f60718293a4b5c6d7e8f"),
+                        "ab67616d0000b273d4e5f60718293a4b5c6d7e8f", true),
                 new Track("spotify:track:0VjIjW4GlUZAMYd2vXMi3b", "Long Way Round", "Amber Lane", "Roads",
                         "spotify:artist:3StandInArtist00000000", "spotify:album:3StandInAlbum000000000", 245_000,
                         "ab67616d0000b27390a1b2c3d4e5f60718293a4b"));
@@ -244,6 +244,8 @@ public final class Player {
 
     private void publishTrack() {
         Track t = current();
+        // The queue and player state lead; the session's metadata follows them.
+        publishQueue();
         MediaMetadata md = new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_MEDIA_ID, t.uri)
                 .putString(MediaMetadata.METADATA_KEY_TITLE, t.title)
@@ -257,7 +259,6 @@ public final class Player {
             SessionLink.publish(session, (MediaMetadata) a[0]);
             return null;
         });
-        publishQueue();
         publishState();
     }
 
