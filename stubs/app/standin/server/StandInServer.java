@@ -65,6 +65,7 @@ public final class StandInServer {
             }));
             s.start();
             LyricsStandIn.register();
+            WebApiStandIn.register();
             server = s;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in servers did not start", e);

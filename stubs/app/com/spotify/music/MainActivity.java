@@ -11,6 +11,7 @@ public class MainActivity extends HostActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AuthSession.signIn();
+        LinkActivity.declare(this);
         setContentView(new FrameLayout(this));
         SideMenuLayout.install(this, "Premium Family");
     }

@@ -58,6 +58,7 @@ public final class Player {
     private long baseAt;
     private boolean shuffle;
     private int repeat;
+    private String contextUri = CONTEXT_URI;
     private PlayerState playerState;
 
     private Player(Context context, List<Track> tracks) {
@@ -132,7 +133,7 @@ public final class Player {
     public boolean isShuffle() { return shuffle; }
     public int getRepeat() { return repeat; }
     public boolean isSaved() { return saved.contains(current().uri); }
-    public String contextUri() { return CONTEXT_URI; }
+    public String contextUri() { return contextUri; }
 
     /** The position in ms, moving with the clock while playing. */
     public long position() {
@@ -205,6 +206,17 @@ public final class Player {
         });
     }
 
+    /** A server command changed what plays: the context's tracks, from the one at {@code from}. */
+    public void load(String context, List<Track> list, int from) {
+        long pos = list.get(from).uri.equals(current().uri) ? position() : 0;
+        contextUri = context;
+        tracks.clear();
+        tracks.addAll(list);
+        index = from;
+        rebase(pos);
+        publishTrack();
+    }
+
     private void onTrackEnd() {
         if (repeat == REPEAT_TRACK) seekTo(0);
         else if (index + 1 < tracks.size() || repeat == REPEAT_CONTEXT) next();
@@ -253,7 +265,7 @@ public final class Player {
         md.put("album_title", t.album);
         md.put("artist_uri", t.artistUri);
         md.put("album_uri", t.albumUri);
-        md.put("context_uri", CONTEXT_URI);
+        md.put("context_uri", contextUri);
         md.put("duration", String.valueOf(t.durationMs));
         md.put("image_url", "spotify:image:" + t.imageId);
         return new ContextTrack(t.uri, md);
