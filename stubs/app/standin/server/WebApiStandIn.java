@@ -1,11 +1,12 @@
 // Stand-in for the web API (api.spotify.com) and its spclient (spclient.wg.spotify.com), the
 // paths the module calls: a server that commands the account's playback. It checks the bearer
 // token against the one the app signed in with, keeps the player state in memory (shuffle, repeat,
-// the playing context and queue) from a small catalogue, changes it on each command and answers
+// the playing context and queue, the account's devices) from a small catalogue, changes it on each command and answers
 // with it. It plays nothing: the app's player follows each change on the main looper, as the
 // real app does after a server command.
 package standin.server;
 
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,8 +16,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.spotify.music.auth.AuthSession;
 import com.spotify.music.player.Player;
+import com.spotify.music.player.RouteService;
 import com.spotify.music.player.Track;
 import com.sun.net.httpserver.HttpExchange;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -43,6 +47,24 @@ public final class WebApiStandIn {
     private static String repeat;
     private static String contextUri;
     private static final List<String> queue = new ArrayList<>();
+    /** The account's Connect devices by id, and the one playing. */
+    private static final Map<String, Device> devices = new LinkedHashMap<>();
+    private static String activeDevice;
+    public static final String PHONE_ID = "3b8f0a6c1d4e7f2a5b8c1d4e7f0a3b6c9d2e5f81";
+    public static final String TV_ID = "9e2d5c8b1a4f7e0d3c6b9a2f5e8d1c4b7a0f3e6d";
+    public static final String COMPUTER_ID = "1a2b3c4d5e6f7a8b9c0d1e2f3a4b5c6d7e8f9a0b";
+
+    private static final class Device {
+        final String id, name, type;
+        int volume;
+
+        Device(String id, String name, String type, int volume) {
+            this.id = id;
+            this.name = name;
+            this.type = type;
+            this.volume = volume;
+        }
+    }
 
     private WebApiStandIn() {
     }
@@ -84,7 +106,18 @@ public final class WebApiStandIn {
         repeat = "off";
         contextUri = Player.CONTEXT_URI;
         queue.clear();
+        devices.clear();
+        for (Device d : Arrays.asList(new Device(PHONE_ID, "This phone", "Smartphone", 65),
+                new Device(RouteService.KITCHEN_CONNECT_ID, "Kitchen speaker", "Speaker", 40),
+                new Device(TV_ID, "Living Room TV", "TV", 20),
+                new Device(COMPUTER_ID, "Office computer", "Computer", 55))) {
+            devices.put(d.id, d);
+        }
+        activeDevice = PHONE_ID;
     }
+
+    public static synchronized String activeDevice() { return activeDevice; }
+    public static synchronized int volume(String deviceId) { return devices.get(deviceId).volume; }
 
     public static synchronized boolean shuffle() { return shuffle; }
     public static synchronized String repeat() { return repeat; }
@@ -147,6 +180,53 @@ public final class WebApiStandIn {
                 repeat = q.get("state");
                 follow(p -> p.setRepeat(mode));
                 StandInServer.send(ex, 204, null, null);
+                return;
+            case "GET /v1/me/player/devices":
+                JsonArray listed = new JsonArray();
+                for (Device d : devices.values()) listed.add(deviceJson(d));
+                JsonObject all = new JsonObject();
+                all.add("devices", listed);
+                StandInServer.send(ex, 200, JSON, all.toString());
+                return;
+            case "GET /v1/me/player":
+                if (activeDevice == null) {
+                    StandInServer.send(ex, 204, null, null);
+                    return;
+                }
+                JsonObject state = new JsonObject();
+                state.add("device", deviceJson(devices.get(activeDevice)));
+                state.addProperty("shuffle_state", shuffle);
+                state.addProperty("repeat_state", repeat);
+                JsonObject ctx = new JsonObject();
+                ctx.addProperty("uri", contextUri);
+                if (contextUri != null) state.add("context", ctx);
+                StandInServer.send(ex, 200, JSON, state.toString());
+                return;
+            case "PUT /v1/me/player":
+                String target;
+                try (InputStreamReader in = new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8)) {
+                    target = JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("device_ids").get(0).getAsString();
+                } catch (RuntimeException e) {
+                    error(ex, 400, "Malformed json");
+                    return;
+                }
+                transfer(ex, target, 204);
+                return;
+            case "PUT /v1/me/player/volume":
+                Device d = devices.get(q.getOrDefault("device_id", activeDevice));
+                int percent;
+                try { percent = Integer.parseInt(q.get("volume_percent")); } catch (NumberFormatException e) { percent = -1; }
+                if (d == null) error(ex, 404, "Device not found");
+                else if (percent < 0 || percent > 100) error(ex, 400, "Invalid volume");
+                else {
+                    d.volume = percent;
+                    // This phone is the app's device: the app sets its music volume.
+                    if (d.id.equals(PHONE_ID)) follow(p -> {
+                        AudioManager am = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+                        am.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round(d.volume / 100f * am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)), 0);
+                    });
+                    StandInServer.send(ex, 204, null, null);
+                }
                 return;
             case "PUT /v1/me/player/play":
                 play(ex);
@@ -232,6 +312,27 @@ public final class WebApiStandIn {
         StandInServer.send(ex, 204, null, null);
     }
 
+    /** Playback moves to the device: it becomes the active one; an unknown id is refused. */
+    private static void transfer(HttpExchange ex, String id, int okCode) throws IOException {
+        if (!devices.containsKey(id)) {
+            error(ex, 404, "Device not found");
+            return;
+        }
+        activeDevice = id;
+        StandInServer.send(ex, okCode, JSON, okCode == 204 ? null : "{}");
+    }
+
+    private static JsonObject deviceJson(Device d) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", d.id);
+        o.addProperty("is_active", d.id.equals(activeDevice));
+        o.addProperty("name", d.name);
+        o.addProperty("type", d.type);
+        o.addProperty("volume_percent", d.volume);
+        o.addProperty("supports_volume", true);
+        return o;
+    }
+
     private static List<String> limit(List<String> list, Map<String, String> q) {
         int limit = 20;
         try { limit = Integer.parseInt(q.getOrDefault("limit", "20")); } catch (NumberFormatException ignored) { }
@@ -268,6 +369,36 @@ public final class WebApiStandIn {
             JsonObject body = new JsonObject();
             body.add("mediaItems", items);
             StandInServer.send(ex, 200, JSON, body.toString());
+            return;
+        }
+        if (path.equals("/connect-state/v1/devices") && ex.getRequestMethod().equals("GET")) {
+            // spclient's own names; the volume on 0..65535.
+            JsonObject map = new JsonObject();
+            for (Device d : devices.values()) {
+                JsonObject o = new JsonObject();
+                o.addProperty("device_id", d.id);
+                o.addProperty("device_name", d.name);
+                o.addProperty("device_type", d.type.toUpperCase(java.util.Locale.ROOT));
+                o.addProperty("volume", Math.round(d.volume * 655.35f));
+                o.addProperty("is_active", d.id.equals(activeDevice));
+                o.addProperty("supportsVolume", true);
+                map.add(d.id, o);
+            }
+            JsonObject body = new JsonObject();
+            body.add("devices", map);
+            StandInServer.send(ex, 200, JSON, body.toString());
+            return;
+        }
+        if (path.equals("/connect-state/v1/player/command") && ex.getRequestMethod().equals("POST")) {
+            JsonObject command;
+            try (InputStreamReader in = new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8)) {
+                command = JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("command");
+            } catch (RuntimeException e) {
+                error(ex, 400, "Malformed json");
+                return;
+            }
+            if (command == null || !"transfer".equals(command.get("endpoint").getAsString())) error(ex, 400, "Unknown command");
+            else transfer(ex, command.get("to").getAsString(), 200);
             return;
         }
         error(ex, 404, "Service not found");

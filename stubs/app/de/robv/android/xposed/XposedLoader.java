@@ -19,6 +19,8 @@ public final class XposedLoader {
         XposedBridge.unhookAll();
         // The network the app process sees: the server stand-ins, up before any client is built.
         standin.server.StandInServer.ensureStarted();
+        // The system's media routes the app process sees.
+        com.spotify.music.player.RouteService.install(org.robolectric.RuntimeEnvironment.getApplication());
         XC_LoadPackage.LoadPackageParam lpparam = new XC_LoadPackage.LoadPackageParam();
         lpparam.packageName = packageName;
         lpparam.classLoader = appLoader;

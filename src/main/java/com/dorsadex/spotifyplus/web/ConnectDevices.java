@@ -72,6 +72,8 @@ final class ConnectDevices {
     private String pendingConnectId = "";
     private String pendingName = "";
     private int pendingGen;
+    // last generation handed out; never reset, unlike pendingGen
+    private int lastGen;
     private boolean pendingRouteFailed;
     private boolean pendingWebDone;
     private boolean pendingWebOk;
@@ -716,7 +718,7 @@ final class ConnectDevices {
         }
         // Each transfer gets a new generation. Callbacks, web results and timeouts carrying an
         // older gen are ignored, and 0 means nothing is pending.
-        int gen = ++pendingGen;
+        int gen = pendingGen = ++lastGen;
         pendingRouteId = routeId; pendingConnectId = connectId;
         pendingName = name.isEmpty() && info != null && info.getName() != null ? info.getName().toString() : name;
         // A transfer with no route starts as route-failed, and one with no Connect id starts as
