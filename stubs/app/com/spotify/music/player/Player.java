@@ -59,6 +59,7 @@ public final class Player {
     private long baseAt;
     private boolean shuffle;
     private int repeat;
+    private String contextUri = CONTEXT_URI;
     private PlayerState playerState;
     private final QueueRepository queue = new QueueRepository(this::onQueueChanged);
     /** Tracks by uri: the playlist's and those added to the queue. */
@@ -140,7 +141,7 @@ public final class Player {
     public boolean isShuffle() { return shuffle; }
     public int getRepeat() { return repeat; }
     public boolean isSaved() { return saved.contains(current().uri); }
-    public String contextUri() { return CONTEXT_URI; }
+    public String contextUri() { return contextUri; }
 
     /** The position in ms, moving with the clock while playing. */
     public long position() {
@@ -231,6 +232,20 @@ public final class Player {
         });
     }
 
+    /** A server command changed what plays: the context's tracks, from the one at {@code from}. */
+    public void load(String context, List<Track> list, int from) {
+        long pos = list.get(from).uri.equals(current().uri) ? position() : 0;
+        contextUri = context;
+        tracks.clear();
+        tracks.addAll(list);
+        for (Track t : list) known.putIfAbsent(t.uri, t);
+        index = from;
+        queued = null;
+        restartQueue();
+        rebase(pos);
+        publishTrack();
+    }
+
     private void onTrackEnd() {
         if (repeat == REPEAT_TRACK) seekTo(0);
         else if (queue.hasNext() || repeat == REPEAT_CONTEXT) next();
@@ -298,7 +313,7 @@ public final class Player {
         md.put("album_title", t.album);
         md.put("artist_uri", t.artistUri);
         md.put("album_uri", t.albumUri);
-        md.put("context_uri", CONTEXT_URI);
+        md.put("context_uri", contextUri);
         md.put("duration", String.valueOf(t.durationMs));
         md.put("image_url", "spotify:image:" + t.imageId);
         return new ContextTrack(t.uri, md);
