@@ -2,15 +2,15 @@
 package com.spotify.music;
 
 import android.os.Bundle;
-import android.widget.FrameLayout;
 
 import com.spotify.music.auth.AuthSession;
+import com.spotify.music.home.HomeScreen;
 
 public class MainActivity extends HostActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AuthSession.signIn();
-        setContentView(new FrameLayout(this));
+        setContentView(new HomeScreen(this));
     }
 }

@@ -3,6 +3,8 @@ package com.dorsadex.spotifyplus;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.dorsadex.spotifyplus.theme.HomeFilterChipGlass;
+
 import org.luckypray.dexkit.DexKitBridge;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
@@ -14,6 +16,7 @@ import de.robv.android.xposed.callbacks.XC_LoadPackage;
 /** The module's entry, named in assets/xposed_init: acts only inside the music app's process. */
 public class MainHook implements IXposedHookLoadPackage {
     public static final String TARGET_PACKAGE = "com.spotify.music";
+    static final String MAIN_ACTIVITY = "com.spotify.music.MainActivity";
 
     @Override
     public void handleLoadPackage(XC_LoadPackage.LoadPackageParam lpparam) throws Throwable {
@@ -26,6 +29,7 @@ public class MainHook implements IXposedHookLoadPackage {
             XposedBridge.log("SpotifyPlus: DexKit unavailable: " + t);
         }
         hookActivityLifecycle();
+        hookHomeChipGlass();
         hookTokens(lpparam.classLoader);
     }
 
@@ -41,6 +45,18 @@ public class MainHook implements IXposedHookLoadPackage {
             }
         });
         XposedBridge.log("SpotifyPlus: installed token hook");
+    }
+
+    /** Glass behind the home screen's filter chips: watches the main activity's window each time it resumes. */
+    private static void hookHomeChipGlass() {
+        XposedHelpers.findAndHookMethod(Activity.class, "onResume", new XC_MethodHook() {
+            @Override
+            protected void afterHookedMethod(MethodHookParam param) {
+                Activity a = (Activity) param.thisObject;
+                if (MAIN_ACTIVITY.equals(a.getClass().getName())) HomeFilterChipGlass.watch(a.getWindow().getDecorView());
+            }
+        });
+        XposedBridge.log("SpotifyPlus: installed home chip glass hook");
     }
 
     private static void hookActivityLifecycle() {
