@@ -18,7 +18,7 @@ public class FilterChipRow extends View {
         public final Rect bounds = new Rect();
         public boolean selected;
 
-        Chip(String label) {
+        public Chip(String label) {
             this.label = label;
         }
     }
@@ -47,6 +47,8 @@ public class FilterChipRow extends View {
 
     public void select(int index) {
         for (int i = 0; i < chips.size(); i++) chips.get(i).selected = i == index;
+        // Compose lays the row out again on a change of state, then draws it.
+        requestLayout();
         invalidate();
     }
 
