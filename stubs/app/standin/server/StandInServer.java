@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -33,44 +34,62 @@ import okhttp3.tls.HeldCertificate;
 public final class StandInServer {
     public static final String HOSTS_FILE = System.getProperty("jdk.net.hosts.file", "stubs/hosts");
 
-    private static final Map<String, HttpHandler> HANDLERS = new ConcurrentHashMap<>();
-    private static HttpsServer server;
+    /**
+     * One server for the JVM: each Robolectric sandbox (one per SDK and graphics mode) loads this
+     * class anew, so the server and its handler table live in the system properties, and the
+     * handlers of the sandbox that called last answer.
+     */
+    @SuppressWarnings("unchecked")
+    private static final Map<String, HttpHandler> HANDLERS = (Map<String, HttpHandler>) System.getProperties()
+            .computeIfAbsent("standin.server.handlers", k -> new ConcurrentHashMap<String, HttpHandler>());
+    private static final String OWNER = "standin.server.owner";
+    /** This sandbox's handlers, once registered. */
+    private static Map<String, HttpHandler> own;
 
     private StandInServer() {
     }
 
-    /** Starts the server once; later calls return at once. Call before the first TLS connection. */
+    /** Starts the server once and makes this sandbox's handlers answer. Call before the first TLS connection. */
     public static synchronized void ensureStarted() {
-        if (server != null) return;
+        if (System.getProperties().get(OWNER) == StandInServer.class) return;
         try {
-            HeldCertificate.Builder cert = new HeldCertificate.Builder().commonName("stand-in servers");
-            String address = "127.0.0.1";
-            for (String line : Files.readAllLines(Paths.get(HOSTS_FILE))) {
-                String[] parts = line.trim().split("\\s+");
-                if (parts.length > 1 && !parts[0].startsWith("#")) address = parts[0];
-                for (int i = 1; i < parts.length && !parts[0].startsWith("#"); i++) cert.addSubjectAlternativeName(parts[i]);
+            if (own == null) {
+                if (System.getProperties().get("standin.server") == null) start();
+                LyricsStandIn.register();
+                ImageCdnStandIn.register();
+                WebApiStandIn.register();
+                own = new HashMap<>(HANDLERS);
             }
-            HeldCertificate held = cert.build();
-            trust(held);
-            // The first provider's TLS (Conscrypt under Robolectric): the JDK's own fails there, as
-            // its named groups then get Conscrypt's EC parameters.
-            SSLContext serverTls = new HandshakeCertificates.Builder().heldCertificate(held).build().sslContext();
-            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address), 443), 0);
-            s.setHttpsConfigurator(new HttpsConfigurator(serverTls));
-            s.createContext("/", StandInServer::dispatch);
-            s.setExecutor(Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "stand-in-server");
-                t.setDaemon(true);
-                return t;
-            }));
-            s.start();
-            LyricsStandIn.register();
-            ImageCdnStandIn.register();
-            WebApiStandIn.register();
-            server = s;
+            HANDLERS.putAll(own);
+            System.getProperties().put(OWNER, StandInServer.class);
         } catch (Exception e) {
             throw new IllegalStateException("stand-in servers did not start", e);
         }
+    }
+
+    private static void start() throws Exception {
+        HeldCertificate.Builder cert = new HeldCertificate.Builder().commonName("stand-in servers");
+        String address = "127.0.0.1";
+        for (String line : Files.readAllLines(Paths.get(HOSTS_FILE))) {
+            String[] parts = line.trim().split("\\s+");
+            if (parts.length > 1 && !parts[0].startsWith("#")) address = parts[0];
+            for (int i = 1; i < parts.length && !parts[0].startsWith("#"); i++) cert.addSubjectAlternativeName(parts[i]);
+        }
+        HeldCertificate held = cert.build();
+        trust(held);
+        // The first provider's TLS (Conscrypt under Robolectric): the JDK's own fails there, as
+        // its named groups then get Conscrypt's EC parameters.
+        SSLContext serverTls = new HandshakeCertificates.Builder().heldCertificate(held).build().sslContext();
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address), 443), 0);
+        s.setHttpsConfigurator(new HttpsConfigurator(serverTls));
+        s.createContext("/", StandInServer::dispatch);
+        s.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stand-in-server");
+            t.setDaemon(true);
+            return t;
+        }));
+        s.start();
+        System.getProperties().put("standin.server", s);
     }
 
     /** Answers requests whose Host header names this host (no port). */

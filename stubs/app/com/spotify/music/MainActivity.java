@@ -2,9 +2,9 @@
 package com.spotify.music;
 
 import android.os.Bundle;
-import android.widget.FrameLayout;
 
 import com.spotify.music.auth.AuthSession;
+import com.spotify.music.home.HomeScreen;
 
 public class MainActivity extends HostActivity {
     @Override
@@ -12,7 +12,7 @@ public class MainActivity extends HostActivity {
         super.onCreate(savedInstanceState);
         AuthSession.signIn();
         LinkActivity.declare(this);
-        setContentView(new FrameLayout(this));
+        setContentView(new HomeScreen(this));
         SideMenuLayout.install(this, "Premium Family");
     }
 }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -65,10 +66,12 @@ public class CustomPremiumBadgeHookTest {
             if (f.getName().equals("sPrefsInitialized")) f.set(null, false);
         }
         app = RuntimeEnvironment.getApplication();
+        ShadowChoreographer.setPaused(true);
     }
 
+    /** Frames come at the display's pace, as on a device: the home chips' lenses redraw on each. */
     private static void idle() {
-        shadowOf(getMainLooper()).idle();
+        for (int i = 0; i < 4; i++) shadowOf(getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
     }
 
     private static MainActivity start() throws Throwable {
