@@ -105,8 +105,20 @@
   };
   window.updateLyricDelay = function (ms) { state.lyricDelay = ms; };
   ['updateDotMatrix', 'updateNewLyricsAnimation', 'updateLiquidGlassInterface', 'updateFastV2'].forEach(function (n) {
-    window[n] = function (on) { document.body.classList.toggle(n.slice(6).toLowerCase(), !!on); };
+    window[n] = function (on) {
+      document.body.classList.toggle(n.slice(6).toLowerCase(), !!on);
+      if (n === 'updateLiquidGlassInterface') reportGlass();
+    };
   });
+  // Liquid-glass interface: the glass elements' rects (CSS px) go to Java, none while it is off.
+  function reportGlass() {
+    var on = document.body.classList.contains('liquidglassinterface');
+    A.reportInterfaceGlass(JSON.stringify(on ? [].map.call(document.querySelectorAll('.transport, .volume'), function (el) {
+      var r = el.getBoundingClientRect();
+      return { l: r.left, t: r.top, w: r.width, h: r.height };
+    }) : []));
+  }
+  window.addEventListener('resize', reportGlass);
   window.setOverlayVisible = function (visible) { document.body.classList.toggle('hidden', !visible); };
   window.setVideoCover = function (on) { document.body.classList.toggle('video', !!on); };
   window.getCoverRect = function () {
