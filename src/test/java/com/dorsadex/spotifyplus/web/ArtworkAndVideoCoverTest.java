@@ -90,12 +90,8 @@ public class ArtworkAndVideoCoverTest {
         XposedLoader.load(MainHook.TARGET_PACKAGE, MainActivity.class.getClassLoader(), XposedLoader.codeRoot(MainActivity.class));
         player = Player.get(Robolectric.buildActivity(MainActivity.class).setup().get());
         player.play();
-        np = Robolectric.buildActivity(NowPlayingActivity.class).setup();
-        idle(0);
-        WebNowPlayingView view = WebNowPlayingOverlay.getActiveView();
-        bridge(view).isReady();
-        idle(400);
-        return view;
+        np = WebNowPlayingTest.openNowPlaying();
+        return WebNowPlayingOverlay.getActiveView();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {

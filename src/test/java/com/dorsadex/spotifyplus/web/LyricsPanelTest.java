@@ -146,12 +146,8 @@ public class LyricsPanelTest {
     }
 
     WebNowPlayingView open() {
-        np = Robolectric.buildActivity(NowPlayingActivity.class).setup();
-        idle(0);
-        WebNowPlayingView view = WebNowPlayingOverlay.getActiveView();
-        bridge(view).isReady();
-        idle(400);
-        return view;
+        np = WebNowPlayingTest.openNowPlaying();
+        return WebNowPlayingOverlay.getActiveView();
     }
 
     /** A new app process with the module loaded again; the lyrics provider's switches start at their defaults. */
