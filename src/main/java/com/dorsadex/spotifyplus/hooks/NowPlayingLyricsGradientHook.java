@@ -203,10 +203,10 @@ public class NowPlayingLyricsGradientHook extends SpotifyHook {
         return sSpicyKey;
     }
 
+    /** In memory: the bridge, its only caller, stores the key under the same preference. */
     public static void setSpicyLyricsKey(String key) {
-        SharedPreferences sp = loadPrefs();
+        loadPrefs();
         sSpicyKey = key;
-        if (sp != null) sp.edit().putString(PREF_SPICY_KEY, key != null ? key : "").apply();
     }
 
     public static String getMusixmatchToken() {
@@ -214,10 +214,10 @@ public class NowPlayingLyricsGradientHook extends SpotifyHook {
         return sMusixmatchToken;
     }
 
+    /** In memory: the bridge, its only caller, stores the token under the same preference. */
     public static void setMusixmatchToken(String token) {
-        SharedPreferences sp = loadPrefs();
+        loadPrefs();
         sMusixmatchToken = token;
-        if (sp != null) sp.edit().putString(PREF_MUSIXMATCH_TOKEN, token != null ? token : "").apply();
     }
 
     public static boolean isSyllDbEnabled() {
