@@ -1,10 +1,10 @@
 // Part of the music app stand-in: its now-playing screen, under the class name the module compares.
 // Shows the player's track and its native controls (each labelled by its content description):
-// previous, play/pause, next, seek bar, shuffle, repeat, like, share, devices and close; for a music
-// video, its video (a TextureView fed by the player's decoder surface) and "Switch to audio".
+// previous, play/pause, next, seek bar, shuffle, repeat, like, share, devices (its own picker
+// screen) and close; for a music video, its video (a TextureView fed by the player's decoder
+// surface) and "Switch to audio".
 package com.spotify.nowplaying.musicinstallation;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
@@ -62,8 +62,7 @@ public class NowPlayingActivity extends HostActivity {
         like = button(controls, "Like", v -> player.setSaved(!player.isSaved()));
         button(controls, "Share", v -> startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, player.current().uri), "Share")));
-        button(controls, "Devices", v -> new AlertDialog.Builder(this).setTitle("Connect to a device")
-                .setItems(new String[]{"This phone"}, null).show());
+        button(controls, "Devices", v -> startActivity(new Intent(this, DevicePickerActivity.class)));
         button(root, "Close", v -> finish());
         setContentView(root);
         player.addListener(refresh);

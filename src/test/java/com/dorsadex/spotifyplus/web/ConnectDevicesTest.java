@@ -5,18 +5,24 @@ import static com.dorsadex.spotifyplus.web.WebNowPlayingTest.arg;
 import static com.dorsadex.spotifyplus.web.WebNowPlayingTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.AudioManager;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.dorsadex.spotifyplus.MainHook;
 import com.dorsadex.spotifyplus.References;
 import com.spotify.music.MainActivity;
 import com.spotify.music.player.Player;
 import com.spotify.music.player.RouteService;
+import com.spotify.nowplaying.musicinstallation.DevicePickerActivity;
 import com.spotify.nowplaying.musicinstallation.NowPlayingActivity;
 
 import org.json.JSONArray;
@@ -84,7 +90,7 @@ public class ConnectDevicesTest {
 
     @After
     public void stop() {
-        np.pause().stop().destroy();
+        if (np != null) np.pause().stop().destroy();
         idle(0);
     }
 
@@ -154,6 +160,22 @@ public class ConnectDevicesTest {
         idle(0);
         AudioManager am = np.get().getSystemService(AudioManager.class);
         assertEquals(Math.round(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.3f), am.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void theAppsDeviceListStaysOpenAfterThePanelFinishesTheNowPlayingScreen() {
+        bridge.openNativeDeviceSelector();
+        idle(100);
+        assertTrue(np.get().isFinishing());
+        Intent opened = shadowOf(np.get()).getNextStartedActivity();
+        assertNotNull(np.get().getPackageManager().resolveActivity(opened, 0));
+        DevicePickerActivity picker = Robolectric.buildActivity(DevicePickerActivity.class, opened).setup().get();
+        np.pause().stop().destroy();
+        np = null;
+        assertFalse(picker.isFinishing());
+        assertEquals("Connect to a device", picker.getTitle().toString());
+        ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("This phone", list.getAdapter().getItem(0));
     }
 
     @Test
