@@ -7,6 +7,7 @@ import com.dorsadex.spotifyplus.hooks.CustomPremiumBadgeHook;
 import com.dorsadex.spotifyplus.hooks.NowPlayingHeartHook;
 import com.dorsadex.spotifyplus.hooks.NowPlayingLyricsGradientHook;
 import com.dorsadex.spotifyplus.hooks.NowPlayingViewHook;
+import com.dorsadex.spotifyplus.hooks.SettingsPageHook;
 import com.dorsadex.spotifyplus.theme.HomeFilterChipGlass;
 
 import org.luckypray.dexkit.DexKitBridge;
@@ -40,6 +41,7 @@ public class MainHook implements IXposedHookLoadPackage {
         new NowPlayingViewHook().init(lpparam, References.bridge);
         new NowPlayingHeartHook().init(lpparam, References.bridge);
         new NowPlayingLyricsGradientHook().init(lpparam, References.bridge);
+        new SettingsPageHook().init(lpparam, References.bridge);
     }
 
     /** The tokens the app signs its web API calls with, taken as its session receives them. */

@@ -481,7 +481,7 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
         return false;
     }
 
-    private static boolean isDescendantOfDrawer(View v) {
+    static boolean isDescendantOfDrawer(View v) {
         ViewParent parent = v.getParent();
         int depth = 0;
         // Checks up to 15 ancestors. Each one is tested, in order, against known drawer classes,
@@ -881,9 +881,10 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
                     String customText = getCustomText(context);
 
                     if (isPlanBadgeView(tv)) {
-                        // The badge is recorded here the first time, keeping the real plan name
-                        // (as in scanViewTreeForBadges). afterHookedMethod uses that record to restyle it.
-                        if (!originalBadgeTexts.containsKey(tv)) originalBadgeTexts.put(tv, text);
+                        // The app's own text is recorded each time (the module's own custom text
+                        // never is), so restore shows the latest plan name. afterHookedMethod uses
+                        // that record to restyle the view.
+                        if (!text.equals(customText) || !originalBadgeTexts.containsKey(tv)) originalBadgeTexts.put(tv, text);
                         // Rewriting the argument changes the text before TextView stores it, so
                         // the original plan name never appears.
                         if (!customText.isEmpty()) param.args[0] = customText;
@@ -921,7 +922,7 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
                     String customText = getCustomText(context);
 
                     if (isPlanBadgeView(tv)) {
-                        if (!originalBadgeTexts.containsKey(tv)) originalBadgeTexts.put(tv, s);
+                        if (!s.equals(customText) || !originalBadgeTexts.containsKey(tv)) originalBadgeTexts.put(tv, s);
                         if (!customText.isEmpty()) tv.setText(customText);
                         applyBadgeColor(tv, context);
                     }

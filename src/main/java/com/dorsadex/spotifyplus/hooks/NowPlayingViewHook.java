@@ -41,6 +41,9 @@ public class NowPlayingViewHook extends SpotifyHook {
     static final String QUEUE_REPOSITORY = "com.spotify.music.player.QueueRepository";
     static final String SET_QUEUE_COMMAND = "com.spotify.player.model.command.SetQueueCommand";
     static final String PREFS = "SpotifyPlus";
+    static final String PREF_DOT_MATRIX = "dot_matrix_enabled";
+    static final String PREF_NEW_LYRICS_ANIMATION = "new_lyrics_animation_enabled";
+    static final String PREF_LIQUID_GLASS_INTERFACE = "liquid_glass_interface_enabled";
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static volatile WeakReference<Activity> sNowPlaying = new WeakReference<>(null);
@@ -229,9 +232,9 @@ public class NowPlayingViewHook extends SpotifyHook {
         return sp != null && sp.getBoolean(key, false);
     }
 
-    public static boolean isDotMatrixEnabled() { return pref("dot_matrix_enabled"); }
-    public static boolean isNewLyricsAnimationEnabled() { return pref("new_lyrics_animation_enabled"); }
-    public static boolean isLiquidGlassInterfaceEnabled() { return pref("liquid_glass_interface_enabled"); }
+    public static boolean isDotMatrixEnabled() { return pref(PREF_DOT_MATRIX); }
+    public static boolean isNewLyricsAnimationEnabled() { return pref(PREF_NEW_LYRICS_ANIMATION); }
+    public static boolean isLiquidGlassInterfaceEnabled() { return pref(PREF_LIQUID_GLASS_INTERFACE); }
     public static boolean isFastV2Enabled() { return pref("fast_v2_enabled"); }
 
     /** The bridge already stored the value; the panel takes it now. */

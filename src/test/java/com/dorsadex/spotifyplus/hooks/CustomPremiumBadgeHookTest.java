@@ -4,11 +4,13 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
@@ -20,12 +22,14 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.dorsadex.spotifyplus.MainHook;
 import com.dorsadex.spotifyplus.References;
-import com.spotify.music.BadgeSettings;
 import com.spotify.music.MainActivity;
 import com.spotify.music.SideMenuLayout;
 import com.spotify.music.TrackRowView;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -50,7 +55,7 @@ import de.robv.android.xposed.XposedLoader;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomPremiumBadgeHookTest {
-    private static final int RED = 0xFFFF0000, BLUE = 0xFF0000FF, WHITE = 0xFFFFFFFF;
+    private static final int RED = 0xFFFF3B30, BLUE = 0xFF0000FF, WHITE = 0xFFFFFFFF;
 
     private Context app;
 
@@ -96,15 +101,54 @@ public class CustomPremiumBadgeHookTest {
         return null;
     }
 
+    private static <T extends TextView> T labelled(View v, Class<T> type, String label) {
+        if (type.isInstance(v) && label.contentEquals(v instanceof EditText ? ((EditText) v).getHint() : ((TextView) v).getText())) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = labelled(((ViewGroup) v).getChildAt(i), type, label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * As a user: opens the side menu, taps the module's entry, sets each labelled switch (a
+     * Boolean) or field (a String) and saves. Returns the page.
+     */
+    public static Dialog useSettingsPage(Activity a, Object... labelsAndValues) {
+        SideMenuLayout drawer = find(a.getWindow().getDecorView(), SideMenuLayout.class);
+        drawer.openDrawer(Gravity.START);
+        idle();
+        assertTrue(labelled(drawer, TextView.class, "Badge and panel settings").performClick());
+        Dialog page = ShadowDialog.getLatestDialog();
+        View form = page.getWindow().getDecorView();
+        for (int i = 0; i < labelsAndValues.length; i += 2) {
+            String label = (String) labelsAndValues[i];
+            if (labelsAndValues[i + 1] instanceof Boolean) labelled(form, Switch.class, label).setChecked((Boolean) labelsAndValues[i + 1]);
+            else labelled(form, EditText.class, label).setText((String) labelsAndValues[i + 1]);
+        }
+        labelled(form, Button.class, "Save").performClick();
+        idle();
+        return page;
+    }
+
     @Test
-    public void badgeFollowsThePreferencesFromTheEntryThroughTheDrawer() throws Throwable {
-        BadgeSettings.save(app, true, "VIP", RED, BLUE, false);
+    public void settingsPageFromTheSideMenuStylesTheBadgeAndThePaintedPill() throws Throwable {
         MainActivity a = start();
         SideMenuLayout drawer = find(a.getWindow().getDecorView(), SideMenuLayout.class);
         TextView badge = drawer.planBadge;
         TextView track = find(a.getWindow().getDecorView(), TrackRowView.class).title;
         SharedPreferences prefs = a.getSharedPreferences("SpotifyPlus", Context.MODE_PRIVATE);
+        int plainColor = labelBeside(badge).getCurrentTextColor();
+        assertEquals("Premium Family", badge.getText().toString());
 
+        Dialog page = useSettingsPage(a, "Custom plan badge", true, "Badge text", "VIP", "Colour, such as #FF3B30", "#FF3B30");
+        assertFalse(page.isShowing());
+        ViewGroup menu = (ViewGroup) labelled(drawer, TextView.class, "Settings and privacy").getParent();
+        assertEquals("Badge and panel settings", ((TextView) menu.getChildAt(menu.getChildCount() - 1)).getText().toString());
         assertEquals("VIP", badge.getText().toString());
         assertEquals(WHITE, badge.getCurrentTextColor());
         GradientDrawable pill = (GradientDrawable) badge.getBackground();
@@ -125,16 +169,13 @@ public class CustomPremiumBadgeHookTest {
         };
         XposedBridge.hookMethod(Canvas.class.getDeclaredMethod("drawRoundRect", float.class, float.class, float.class, float.class, float.class, float.class, Paint.class), seen);
         XposedBridge.hookMethod(Canvas.class.getDeclaredMethod("drawText", String.class, float.class, float.class, Paint.class), seen);
-        drawer.openDrawer(Gravity.START);
-        idle();
         drawer.draw(new Canvas(Bitmap.createBitmap(drawer.getWidth(), drawer.getHeight(), Bitmap.Config.ARGB_8888)));
         assertEquals(2, drawn.size());
         assertEquals(RED, drawn.get(0)[1]);
         assertEquals("Premium Family", drawn.get(1)[0]);
         assertEquals(WHITE, drawn.get(1)[1]);
 
-        BadgeSettings.save(a, true, "VIP", RED, BLUE, true);
-        idle();
+        useSettingsPage(a, "Gradient", true, "End colour", "#0000FF");
         pill = (GradientDrawable) badge.getBackground();
         assertArrayEquals(new int[]{RED, BLUE}, pill.getColors());
         assertEquals(GradientDrawable.Orientation.LEFT_RIGHT, pill.getOrientation());
@@ -142,9 +183,17 @@ public class CustomPremiumBadgeHookTest {
         drawer.draw(new Canvas(Bitmap.createBitmap(drawer.getWidth(), drawer.getHeight(), Bitmap.Config.ARGB_8888)));
         assertTrue(drawn.get(0)[2] instanceof LinearGradient);
 
-        BadgeSettings.setEnabled(a, false);
+        // A colour that is not hex is refused, and nothing on the page is saved.
+        page = useSettingsPage(a, "Custom plan badge", false, "Colour, such as #FF3B30", "red");
+        assertTrue(page.isShowing());
+        assertNotNull(labelled(page.getWindow().getDecorView(), TextView.class, "Not saved: colours are hex, such as #FF3B30"));
+        assertEquals(RED, prefs.getInt(CustomPremiumBadgeHook.PREFERENCE_COLOR, 0));
+        assertEquals("VIP", badge.getText().toString());
+        page.dismiss();
+
+        useSettingsPage(a, "Custom plan badge", false);
         assertEquals("Premium Family", badge.getText().toString());
-        assertEquals(labelBeside(badge).getCurrentTextColor(), badge.getCurrentTextColor());
+        assertEquals(plainColor, badge.getCurrentTextColor());
         assertNull(badge.getBackground());
 
         drawer.showPlan("Free");
@@ -152,18 +201,19 @@ public class CustomPremiumBadgeHookTest {
     }
 
     @Test
-    public void restoreOnDisableKeepsThePlanNameAfterCustomTextAndReattach() throws Throwable {
-        BadgeSettings.save(app, true, "", RED, BLUE, false);
+    public void restoreOnDisableShowsTheAppsLatestPlanNameAfterCustomTextAndReattach() throws Throwable {
         MainActivity a = start();
-        TextView badge = find(a.getWindow().getDecorView(), SideMenuLayout.class).planBadge;
+        SideMenuLayout drawer = find(a.getWindow().getDecorView(), SideMenuLayout.class);
+        TextView badge = drawer.planBadge;
         int plainColor = labelBeside(badge).getCurrentTextColor();
 
         // Empty custom text: the app's plan name stays, the colours apply.
+        useSettingsPage(a, "Custom plan badge", true, "Colour, such as #FF3B30", "#FF3B30");
         assertEquals("Premium Family", badge.getText().toString());
         assertEquals(RED, ((GradientDrawable) badge.getBackground()).getColor().getDefaultColor());
 
         // The module's own setText(custom), then the view detached and attached again.
-        BadgeSettings.save(a, true, "VIP", RED, BLUE, false);
+        useSettingsPage(a, "Badge text", "VIP");
         assertEquals("VIP", badge.getText().toString());
         ViewGroup row = (ViewGroup) badge.getParent();
         row.removeView(badge);
@@ -171,8 +221,12 @@ public class CustomPremiumBadgeHookTest {
         idle();
         assertEquals("VIP", badge.getText().toString());
 
-        BadgeSettings.setEnabled(a, false);
-        assertEquals("Premium Family", badge.getText().toString());
+        // The app changes the plan while the custom text shows.
+        drawer.showPlan("Premium Duo");
+        assertEquals("VIP", badge.getText().toString());
+
+        useSettingsPage(a, "Custom plan badge", false);
+        assertEquals("Premium Duo", badge.getText().toString());
         assertEquals(plainColor, badge.getCurrentTextColor());
         assertNull(badge.getBackground());
     }
