@@ -53,7 +53,10 @@ public class WebNowPlayingView extends FrameLayout {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-        webView.setBackgroundColor(0xFF121212);
+        // The panel keeps the page's dark base; the WebView's own is clear, so the liquid-glass
+        // lenses behind it show wherever the page is transparent.
+        setBackgroundColor(0xFF121212);
+        webView.setBackgroundColor(0x00000000);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -46,6 +47,8 @@ public class InterfaceLiquidGlassTest {
         Drawable wideGlass = layer.getChildAt(1).getBackground();
         assertTrue(glass instanceof LiquidGlassDrawable);
         assertTrue(wideGlass instanceof LiquidGlassDrawable);
+        // Nothing opaque lies between the lenses and the page: the WebView's base is clear.
+        assertEquals(Color.TRANSPARENT, shadowOf(panel.getWebView()).getBackgroundColor());
 
         report(bridge, "[{\"l\":30,\"t\":20,\"w\":100,\"h\":40},{\"l\":10,\"t\":80,\"w\":220,\"h\":60,\"r\":30}]");
         assertEquals(List.of(new Rect(30, 20, 130, 60), new Rect(10, 80, 230, 140)), rects(layer));

@@ -3,7 +3,8 @@
 (function () {
   var A = window.Android;
   var $ = function (id) { return document.getElementById(id); };
-  var state = { durationSec: 0, positionSec: 0, playing: false, repeat: 0, uri: '', lyrics: [], seeking: false };
+  var state = { durationSec: 0, positionSec: 0, playing: false, repeat: 0, uri: '', artistUri: '', albumUri: '',
+    lyrics: [], seeking: false };
 
   function call(name) {
     var args = Array.prototype.slice.call(arguments, 1);
@@ -24,6 +25,22 @@
   $('seek').addEventListener('change', function () { state.seeking = false; call('seekTo', parseFloat(this.value)); });
   $('volume').addEventListener('change', function () { call('setVolume', parseFloat(this.value)); });
   $('lyricsBtn').addEventListener('click', function () { $('lyrics').hidden = !$('lyrics').hidden; });
+  // Artist and album open their pages in the app.
+  ['artist', 'album'].forEach(function (id) {
+    $(id).addEventListener('click', function () { if (state[id + 'Uri']) call('openUri', state[id + 'Uri']); });
+  });
+  // Romanized lyrics, kept in the page's own preferences.
+  state.romanize = $('romanize').checked = call('getPreference', 'romanize', 'false') === 'true';
+  $('romanize').addEventListener('change', function () {
+    state.romanize = this.checked;
+    call('setPreference', 'romanize', String(this.checked));
+    showLyrics();
+  });
+  // Community lyrics for the current track only; the lyrics are fetched again.
+  $('syllDbTrack').addEventListener('change', function () {
+    call('setSyllDbHiddenForTrack', state.uri, !this.checked);
+    call('refreshLyrics');
+  });
   $('settingsBtn').addEventListener('click', function () { openSettings(); });
   document.querySelectorAll('.sheetClose').forEach(function (b) {
     b.addEventListener('click', function () { b.closest('.sheet').hidden = true; });
@@ -64,12 +81,16 @@
   // ---- functions Java calls -----------------------------------------------------------------
   window.updateTrack = function (t) {
     t = parse(t) || {};
+    if ((t.uri || '') !== state.uri) $('syllDbTrack').checked = !call('isSyllDbHiddenForTrack', t.uri || '');
     state.uri = t.uri || '';
+    state.artistUri = t.artistUri || '';
+    state.albumUri = t.albumUri || '';
     $('title').textContent = t.title || 'Nothing playing';
     $('artist').textContent = t.artist || '';
     $('album').textContent = t.album || '';
     if (t.artworkUrl) window.updateArtwork(t.artworkUrl);
     if (t.dominantHex) document.body.style.setProperty('--accent', t.dominantHex);
+    else document.body.style.removeProperty('--accent');
     window.updateProgress(t.positionSec || 0, t.durationSec || 0);
     if ('isPlaying' in t) window.updatePlayState(t.isPlaying);
     if ('isShuffle' in t) window.updateShuffle(t.isShuffle);
@@ -119,7 +140,18 @@
     }) : []));
   }
   window.addEventListener('resize', reportGlass);
-  window.setOverlayVisible = function (visible) { document.body.classList.toggle('hidden', !visible); };
+  document.querySelector('main').addEventListener('scroll', function () {
+    if (document.body.classList.contains('liquidglassinterface')) reportGlass();
+  });
+  // The volume slider starts where the device's volume is, each time the panel shows.
+  function showVolume() {
+    var v = call('getVolume');
+    if (typeof v === 'number') $('volume').value = v;
+  }
+  window.setOverlayVisible = function (visible) {
+    document.body.classList.toggle('hidden', !visible);
+    if (visible) showVolume();
+  };
   window.setVideoCover = function (on) { document.body.classList.toggle('video', !!on); };
   window.getCoverRect = function () {
     var r = $('card').getBoundingClientRect();
@@ -143,16 +175,21 @@
       });
     }
     state.lyrics = lines;
+    showLyrics();
+  };
+  function showLyrics() {
+    var lines = state.lyrics;
     $('lyricsLines').innerHTML = '';
     lines.forEach(function (l) {
       var d = document.createElement('div');
-      d.className = 'line'; d.textContent = l.text || '';
+      d.className = 'line';
+      d.textContent = state.romanize && l.text ? call('romanizeText', l.text) || l.text : l.text || '';
       if (l.start >= 0) d.addEventListener('click', function () { call('seekTo', l.start); });
       $('lyricsLines').appendChild(d);
     });
     if (!lines.length) $('lyricsLines').textContent = 'No lyrics';
     showLyricLine();
-  };
+  }
   function showLyricLine() {
     var t = state.positionSec - (state.lyricDelay || 0) / 1000, idx = -1;
     state.lyrics.forEach(function (l, i) { if (l.start >= 0 && l.start <= t) idx = i; });
@@ -242,6 +279,10 @@
     if (!$('lyrics').hidden) { $('lyrics').hidden = true; return; }
     window.closePlayer();
   };
+
+  // The saved lyric delay and the device's volume apply from the start.
+  window.updateLyricDelay(call('getLyricDelay') || 0);
+  showVolume();
 
   // Ready after the first painted frame, so Java can reveal the panel without a blank frame.
   requestAnimationFrame(function () { requestAnimationFrame(function () { call('isReady'); }); });
