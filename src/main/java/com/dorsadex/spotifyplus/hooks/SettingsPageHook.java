@@ -25,7 +25,7 @@ import java.util.Locale;
  * the current screen. It writes the custom plan badge and the panel's display switches.
  */
 public class SettingsPageHook extends SpotifyHook {
-    static final String ENTRY_TEXT = "Badge and panel settings";
+    private static final String ENTRY_TEXT = "Badge and panel settings";
 
     @Override
     protected void hook() throws Exception {
@@ -36,7 +36,6 @@ public class SettingsPageHook extends SpotifyHook {
                 CharSequence text = row.getText();
                 if (text == null || ENTRY_TEXT.contentEquals(text)
                         || !text.toString().toLowerCase(Locale.ROOT).contains("settings")
-                        || !(row.getParent() instanceof ViewGroup)
                         || !CustomPremiumBadgeHook.isDescendantOfDrawer(row)) return;
                 // Posted: the menu is still being attached child by child.
                 row.post(() -> addEntry(row));
@@ -63,7 +62,7 @@ public class SettingsPageHook extends SpotifyHook {
     }
 
     /** Opens the page over the activity, showing the stored values. */
-    public static Dialog open(Activity activity) {
+    private static void open(Activity activity) {
         SharedPreferences p = activity.getSharedPreferences(NowPlayingViewHook.PREFS, Context.MODE_PRIVATE);
         LinearLayout form = new LinearLayout(activity);
         form.setOrientation(LinearLayout.VERTICAL);
@@ -110,7 +109,6 @@ public class SettingsPageHook extends SpotifyHook {
             dialog.dismiss();
         });
         dialog.show();
-        return dialog;
     }
 
     private static Switch toggle(LinearLayout form, String label, boolean on) {
