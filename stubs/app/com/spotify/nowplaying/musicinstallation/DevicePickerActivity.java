@@ -12,7 +12,6 @@ public class DevicePickerActivity extends HostActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle("Connect to a device");
         ListView devices = new ListView(this);
         devices.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new String[]{"This phone"}));
         devices.setOnItemClickListener((list, row, position, id) -> finish());
