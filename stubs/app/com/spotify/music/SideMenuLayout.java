@@ -1,8 +1,8 @@
 // Part of the music app stand-in: the main screen's side drawer, standing in for the app's
 // obfuscated drawer layout, which the module finds by the strings its code uses. It holds the main
 // content and a side pane (account header, the plan row with the plan badge beside "Your Premium",
-// menu items), and paints the header's plan pill itself on its Canvas. dispatchDraw and the
-// Canvas calls run through the Xposed stand-in's dispatch.
+// menu items), and paints the header's plan pill itself on its Canvas. dispatchDraw, drawChild and
+// the Canvas calls run through the Xposed stand-in's dispatch.
 package com.spotify.music;
 
 import android.app.Activity;
@@ -20,6 +20,7 @@ import java.lang.reflect.Method;
 
 public class SideMenuLayout extends FrameLayout {
     private static final Method DISPATCH_DRAW = Hooked.method(SideMenuLayout.class, "dispatchDraw", Canvas.class);
+    private static final Method DRAW_CHILD = Hooked.method(SideMenuLayout.class, "drawChild", Canvas.class, View.class, long.class);
     private static final Class<?>[] ROUND_RECT = {float.class, float.class, float.class, float.class, float.class, float.class, Paint.class};
     private static final Class<?>[] TEXT = {String.class, float.class, float.class, Paint.class};
 
@@ -51,7 +52,8 @@ public class SideMenuLayout extends FrameLayout {
     public SideMenuLayout(Context context, View mainContent) {
         super(context);
         float dp = context.getResources().getDisplayMetrics().density;
-        addView(mainContent, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // As in a drawer layout, the content has no layout gravity and the side pane has one.
+        addView(mainContent, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));
 
         pane = new LinearLayout(context);
         pane.setOrientation(LinearLayout.VERTICAL);
@@ -107,6 +109,12 @@ public class SideMenuLayout extends FrameLayout {
             if (open && plan != null) drawPlanPill((Canvas) a[0]);
             return null;
         });
+    }
+
+    @Override
+    protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
+        return (Boolean) Hooked.call(DRAW_CHILD, this, new Object[]{canvas, child, drawingTime},
+                a -> super.drawChild((Canvas) a[0], (View) a[1], (Long) a[2]));
     }
 
     private void drawPlanPill(Canvas canvas) {

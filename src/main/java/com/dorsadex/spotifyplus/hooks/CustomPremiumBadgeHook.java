@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -482,27 +483,39 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
     }
 
     static boolean isDescendantOfDrawer(View v) {
+        View child = v;
         ViewParent parent = v.getParent();
         int depth = 0;
         // Checks up to 15 ancestors. Each one is tested, in order, against known drawer classes,
-        // name patterns, resource names and drawer menu labels.
+        // name patterns, resource names and drawer menu labels. A drawer layout also holds the
+        // main screen, so a view reached through its content child is not in the drawer.
         while (parent != null && depth < 15) {
             for (Class<?> dc : sDrawerClasses) {
-                if (dc != null && dc.isInstance(parent)) return true;
+                if (dc != null && dc.isInstance(parent)) return !isDrawerContent(child);
             }
             String cn = parent.getClass().getName().toLowerCase(Locale.ROOT);
-            if (cn.contains("drawer") || cn.contains("sidebar") || cn.contains("navigationdrawer")) return true;
+            if (cn.contains("drawer") || cn.contains("sidebar") || cn.contains("navigationdrawer")) return !isDrawerContent(child);
             
             if (parent instanceof ViewGroup) {
                 ViewGroup vg = (ViewGroup) parent;
                 String resName = getCachedEntryName(vg);
-                if (resName.contains("drawer") || resName.contains("side_bar") || resName.contains("sidedrawer")) return true;
+                if (resName.contains("drawer") || resName.contains("side_bar") || resName.contains("sidedrawer")) return !isDrawerContent(child);
                 if (hasDrawerAnchorChildren(vg)) return true;
+                child = vg;
             }
             parent = parent.getParent();
             depth++;
         }
         return false;
+    }
+
+    /** A drawer layout's content child is the one without a layout gravity; its drawers have one. */
+    private static boolean isDrawerContent(View child) {
+        try {
+            return child.getLayoutParams().getClass().getField("gravity").getInt(child.getLayoutParams()) == Gravity.NO_GRAVITY;
+        } catch (Throwable t) {
+            return false;
+        }
     }
 
     private static boolean hasDrawerAnchorChildren(ViewGroup vg) {
@@ -964,6 +977,18 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
                         @Override
                         protected void afterHookedMethod(MethodHookParam param) {
                             sInDrawerDrawing.set(Boolean.FALSE);
+                        }
+                    });
+                    // The main screen is drawn by the same pass, so the flag is off while the
+                    // drawer layout draws its content child.
+                    XposedBridge.hookAllMethods(dc, "drawChild", new XC_MethodHook() {
+                        @Override
+                        protected void beforeHookedMethod(MethodHookParam param) {
+                            if (isDrawerContent((View) param.args[1])) sInDrawerDrawing.set(Boolean.FALSE);
+                        }
+                        @Override
+                        protected void afterHookedMethod(MethodHookParam param) {
+                            if (isDrawerContent((View) param.args[1])) sInDrawerDrawing.set(Boolean.TRUE);
                         }
                     });
                 } catch (Throwable ignored) {}

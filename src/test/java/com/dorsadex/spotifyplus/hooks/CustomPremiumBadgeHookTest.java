@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.dorsadex.spotifyplus.MainHook;
 import com.dorsadex.spotifyplus.References;
+import com.spotify.music.Hooked;
 import com.spotify.music.MainActivity;
 import com.spotify.music.SideMenuLayout;
 import com.spotify.music.TrackRowView;
@@ -55,7 +56,7 @@ import de.robv.android.xposed.XposedLoader;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomPremiumBadgeHookTest {
-    private static final int RED = 0xFFFF3B30, BLUE = 0xFF0000FF, WHITE = 0xFFFFFFFF;
+    private static final int RED = 0xFFFF3B30, BLUE = 0xFF0000FF, WHITE = 0xFFFFFFFF, GREY = 0xFF3E3E3E;
 
     private Context app;
 
@@ -144,6 +145,13 @@ public class CustomPremiumBadgeHookTest {
         SharedPreferences prefs = a.getSharedPreferences("SpotifyPlus", Context.MODE_PRIVATE);
         int plainColor = labelBeside(badge).getCurrentTextColor();
         assertEquals("Premium Family", badge.getText().toString());
+        // The main screen, which the drawer layout also holds: a plan-like label and a grey card.
+        ViewGroup main = (ViewGroup) drawer.getChildAt(0);
+        TextView label = new TextView(a);
+        label.setText("Premium Family");
+        main.addView(label);
+        main.addView(new Card(a), new LinearLayout.LayoutParams(200, 60));
+        idle();
 
         Dialog page = useSettingsPage(a, "Custom plan badge", true, "Badge text", "VIP", "Colour, such as #FF3B30", "#FF3B30");
         assertFalse(page.isShowing());
@@ -156,9 +164,12 @@ public class CustomPremiumBadgeHookTest {
         assertTrue(pill.getCornerRadius() >= badge.getHeight() / 2f);
         assertEquals("Family", track.getText().toString());
         assertNull(track.getBackground());
+        assertEquals("Premium Family", label.getText().toString());
+        assertNull(label.getBackground());
         assertTrue(prefs.getBoolean(PremiumDetector.PREFERENCE_PAID, false));
 
-        // The drawer paints its grey header pill itself: drawn red with readable text while it draws.
+        // The drawer paints its grey header pill itself: drawn red with readable text while it
+        // draws. The main screen's card keeps its grey.
         List<Object[]> drawn = new ArrayList<>();
         XC_MethodHook seen = new XC_MethodHook() {
             @Override
@@ -170,10 +181,11 @@ public class CustomPremiumBadgeHookTest {
         XposedBridge.hookMethod(Canvas.class.getDeclaredMethod("drawRoundRect", float.class, float.class, float.class, float.class, float.class, float.class, Paint.class), seen);
         XposedBridge.hookMethod(Canvas.class.getDeclaredMethod("drawText", String.class, float.class, float.class, Paint.class), seen);
         drawer.draw(new Canvas(Bitmap.createBitmap(drawer.getWidth(), drawer.getHeight(), Bitmap.Config.ARGB_8888)));
-        assertEquals(2, drawn.size());
-        assertEquals(RED, drawn.get(0)[1]);
-        assertEquals("Premium Family", drawn.get(1)[0]);
-        assertEquals(WHITE, drawn.get(1)[1]);
+        assertEquals(3, drawn.size());
+        assertEquals(GREY, drawn.get(0)[1]);
+        assertEquals(RED, drawn.get(1)[1]);
+        assertEquals("Premium Family", drawn.get(2)[0]);
+        assertEquals(WHITE, drawn.get(2)[1]);
 
         useSettingsPage(a, "Gradient", true, "End colour", "#0000FF");
         pill = (GradientDrawable) badge.getBackground();
@@ -181,7 +193,7 @@ public class CustomPremiumBadgeHookTest {
         assertEquals(GradientDrawable.Orientation.LEFT_RIGHT, pill.getOrientation());
         drawn.clear();
         drawer.draw(new Canvas(Bitmap.createBitmap(drawer.getWidth(), drawer.getHeight(), Bitmap.Config.ARGB_8888)));
-        assertTrue(drawn.get(0)[2] instanceof LinearGradient);
+        assertTrue(drawn.get(1)[2] instanceof LinearGradient);
 
         // A colour that is not hex is refused, and nothing on the page is saved.
         page = useSettingsPage(a, "Custom plan badge", false, "Colour, such as #FF3B30", "red");
@@ -246,6 +258,22 @@ public class CustomPremiumBadgeHookTest {
             app.getSharedPreferences("SpotifyPlus", Context.MODE_PRIVATE).edit()
                     .putString(CustomPremiumBadgeHook.PREFERENCE_TEXT, custom).commit();
             assertEquals(custom, custom.equals("VIP"), CustomPremiumBadgeHook.isPlanBadgeCandidate(" " + custom.toLowerCase() + " ", app));
+        }
+    }
+
+    /** A rounded card of the app's main screen, painted through the Canvas dispatch. */
+    static class Card extends View {
+        private final Paint paint = new Paint();
+
+        Card(Context c) {
+            super(c);
+            paint.setColor(GREY);
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            Hooked.call(Hooked.method(Canvas.class, "drawRoundRect", float.class, float.class, float.class, float.class, float.class, float.class, Paint.class),
+                    canvas, new Object[]{0f, 0f, 200f, 60f, 30f, 30f, paint}, null);
         }
     }
 
