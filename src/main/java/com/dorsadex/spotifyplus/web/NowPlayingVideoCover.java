@@ -244,12 +244,12 @@ public final class NowPlayingVideoCover {
     private static String chromeUri;
     private static boolean chromeCached;
 
-    // Music video = "Switch to audio" is offered. Cached per track.
+    // Music video = "Switch to audio" is offered. Cached per track once found.
     private static boolean videoChrome(View root, String uri) {
         String u = uri != null ? uri : "";
-        // Cached by track URI, with null treated as the same key as "". Walking the whole view
-        // tree for the button is done once per track.
-        if (u.equals(chromeUri)) return chromeCached;
+        // Cached by track URI, with null treated as the same key as "". The button may be laid
+        // out after the first poll of a track, so the view tree is walked again until it is found.
+        if (u.equals(chromeUri) && chromeCached) return true;
         chromeUri = u;
         return chromeCached = hasSwitchToAudio(root);
     }
@@ -350,6 +350,7 @@ public final class NowPlayingVideoCover {
         float tx, ty, sx, sy, px, py, tz;
         boolean mediaOverlay;
         final ArrayList<ViewGroup> clipped = new ArrayList<>();
+        final ArrayList<boolean[]> clipFlags = new ArrayList<>(); // clipChildren, clipToPadding
     }
     private static LiveSaved liveSaved;
 
@@ -391,6 +392,7 @@ public final class NowPlayingVideoCover {
                 ViewGroup p = (ViewGroup) c.getParent();
                 if (p.getClipChildren() || p.getClipToPadding()) {
                     s.clipped.add(p);
+                    s.clipFlags.add(new boolean[]{p.getClipChildren(), p.getClipToPadding()});
                     p.setClipChildren(false);
                     p.setClipToPadding(false);
                 }
@@ -431,9 +433,9 @@ public final class NowPlayingVideoCover {
         if (s.mediaOverlay && v instanceof SurfaceView) {
             try { ((SurfaceView) v).setZOrderMediaOverlay(false); } catch (Throwable ignored) {}
         }
-        for (ViewGroup p : s.clipped) {
-            p.setClipChildren(true);
-            p.setClipToPadding(true);
+        for (int i = 0; i < s.clipped.size(); i++) {
+            s.clipped.get(i).setClipChildren(s.clipFlags.get(i)[0]);
+            s.clipped.get(i).setClipToPadding(s.clipFlags.get(i)[1]);
         }
     }
 

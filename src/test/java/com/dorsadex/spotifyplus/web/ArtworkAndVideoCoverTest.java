@@ -304,9 +304,14 @@ public class ArtworkAndVideoCoverTest {
     public void coverHoldsThroughTwoPollsWithoutVideoAndReturnsWithIt() throws Throwable {
         WebNowPlayingView view = open();
         player.skipTo(1);
-        pollUntilCover(view, "true,\"music_video\"", 6);
+        idle(0);
         ArrayList<View> found = new ArrayList<>();
         np.get().getWindow().getDecorView().findViewsWithText(found, "Switch to audio", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        // The button shows only after the first poll of the new track.
+        found.get(0).setVisibility(View.GONE);
+        idle(280);
+        found.get(0).setVisibility(View.VISIBLE);
+        pollUntilCover(view, "true,\"music_video\"", 6);
         found.get(0).performClick(); // the app plays the audio only: its video goes
         idle(280);
         idle(280);
