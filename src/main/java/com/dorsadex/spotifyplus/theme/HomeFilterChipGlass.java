@@ -94,10 +94,19 @@ public final class HomeFilterChipGlass {
         ViewTreeObserver observer = container.getViewTreeObserver();
         if (observer.isAlive()) {
             // Runs apply before every frame, so the lenses follow scrolling and chip changes.
-            // Returning true lets the frame draw.
-            observer.addOnPreDrawListener(() -> {
-                apply(container);
-                return true;
+            // Returning true lets the frame draw. A container taken out of the window (the home
+            // screen rebuilt) is let go; a later watch takes it up again.
+            observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                @Override
+                public boolean onPreDraw() {
+                    if (!container.isAttachedToWindow()) {
+                        if (observer.isAlive()) observer.removeOnPreDrawListener(this);
+                        WATCHING.remove(container);
+                        return true;
+                    }
+                    apply(container);
+                    return true;
+                }
             });
         }
         apply(container);

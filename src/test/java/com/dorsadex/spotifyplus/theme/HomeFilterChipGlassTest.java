@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -37,6 +38,7 @@ import de.robv.android.xposed.XposedLoader;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeFilterChipGlassTest {
 
+    private ActivityController<MainActivity> app;
     private MainActivity main;
     private View container;
     private FilterChipRow row;
@@ -47,7 +49,8 @@ public class HomeFilterChipGlassTest {
         // pre-draw), so frames run only as the clock is moved on.
         ShadowChoreographer.setPaused(true);
         XposedLoader.load(MainHook.TARGET_PACKAGE, MainActivity.class.getClassLoader(), XposedLoader.codeRoot(MainActivity.class));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        main = app.get();
         frames();
         container = main.findViewById(R.id.filter_chips_container);
         row = ((HomeScreen) container.getParent().getParent().getParent()).chipRow;
@@ -111,6 +114,24 @@ public class HomeFilterChipGlassTest {
         frame();
         assertEquals(chipRects(row, 1, 2), lensRects(container));
         assertEquals(View.GONE, lenses.get(2).getVisibility());
+    }
+
+    @Test
+    public void aRebuiltHomeScreenIsWatchedOnResumeAndTheOldOneLetGo() {
+        HomeScreen old = (HomeScreen) container.getParent().getParent().getParent();
+        ViewGroup feed = (ViewGroup) old.getParent();
+        int at = feed.indexOfChild(old);
+        feed.removeViewAt(at);
+        HomeScreen rebuilt = new HomeScreen(main);
+        feed.addView(rebuilt, at, old.getLayoutParams());
+        app.pause().resume();
+        row = rebuilt.chipRow;
+        frame();
+        assertEquals(chipRects(row, 1, 2, 3), lensRects(main.findViewById(R.id.filter_chips_container)));
+
+        old.chipRow.setBackgroundColor(0xFF2A2A2A);
+        frame();
+        assertEquals(0xFF2A2A2A, ((ColorDrawable) old.chipRow.getBackground()).getColor());
     }
 
     private void chip(int left, int top, int width, int height, boolean selected) {
