@@ -155,6 +155,8 @@ public class LiquidGlassDrawable extends Drawable {
     private int sheenWidth = -1;
     private int sheenHeight = -1;
     private int sheenTop = Integer.MIN_VALUE;
+    private int fallbackSheenTop = Integer.MIN_VALUE;
+    private int fallbackSheenBottom = Integer.MIN_VALUE;
     private int effectWidth = -1;
     private int effectHeight = -1;
     private int effectMargin = -1;
@@ -402,11 +404,11 @@ public class LiquidGlassDrawable extends Drawable {
     private void drawPlainFrost(Canvas canvas, Rect b, float radius) {
         canvas.drawRoundRect(boundsF.left, boundsF.top, boundsF.right, boundsF.bottom,
                 radius, radius, fallbackFillPaint);
-        // The cache keys sheenWidth, sheenHeight and sheenTop are written only in drawEdgeStroke.
-        // draw always calls it after this method, so a size change rebuilds both gradients within
-        // the same frame.
-        if (fallbackSheen == null || sheenWidth != b.width()
-                || sheenHeight != b.height() || sheenTop != b.top) {
+        // The fill keeps its own top and bottom: drawEdgeStroke also runs on frames that draw the
+        // recording, so its cache keys can be newer than this gradient.
+        if (fallbackSheen == null || fallbackSheenTop != b.top || fallbackSheenBottom != b.bottom) {
+            fallbackSheenTop = b.top;
+            fallbackSheenBottom = b.bottom;
             fallbackSheen = new LinearGradient(0, b.top, 0, b.bottom,
                     new int[]{0x38FFFFFF, 0x14FFFFFF, 0x00FFFFFF},
                     new float[]{0f, 0.42f, 1f}, Shader.TileMode.CLAMP);

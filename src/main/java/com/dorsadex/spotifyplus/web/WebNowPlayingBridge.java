@@ -986,8 +986,10 @@ public class WebNowPlayingBridge {
                 try {
                     MediaController controller = getController();
                     if (controller == null || webApiDispatched) return;
+                    // The media ID form is tried only when the URI form fails, so playback starts once.
                     try {
                         controller.getTransportControls().playFromUri(android.net.Uri.parse(resolvedPlaylistUri), new android.os.Bundle());
+                        return;
                     } catch (Throwable ignored) {}
                     try {
                         controller.getTransportControls().playFromMediaId(resolvedPlaylistUri, new android.os.Bundle());
@@ -997,8 +999,9 @@ public class WebNowPlayingBridge {
                 }
             });
 
-            // Web API fallback: play the tracks as a list, or queue them if that fails.
-            if (!webApiPlayed && accessToken != null && !accessToken.isEmpty()) {
+            // Web API fallback, when neither the Web API nor a controller started the radio: play
+            // the tracks as a list, or queue them if that fails.
+            if (!webApiPlayed && getController() == null && accessToken != null && !accessToken.isEmpty()) {
                 try {
                     java.util.List<String> playUris = new java.util.ArrayList<>();
 

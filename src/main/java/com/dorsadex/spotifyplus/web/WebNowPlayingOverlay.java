@@ -2593,10 +2593,10 @@ public class WebNowPlayingOverlay {
                 if (idx > 0) {
                     if (!hasQueueDispatcher()) return false;
                     // Items before the target are dropped so it becomes the next track.
-                    sFullUpcomingTracks.subList(0, idx).clear();
                     synchronized (sNativeNextTracks) {
-                        // Returns false after the JSON list is already trimmed.
+                        // Both lists stay as they are when the target is past the native list.
                         if (idx > sNativeNextTracks.size()) return false;
+                        sFullUpcomingTracks.subList(0, idx).clear();
                         sNativeNextTracks.subList(0, idx).clear();
                     }
                     queueJson = commitOptimisticQueueLocked(1500);
