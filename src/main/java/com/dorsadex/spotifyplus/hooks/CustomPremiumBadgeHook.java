@@ -984,11 +984,13 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
                     XposedBridge.hookAllMethods(dc, "drawChild", new XC_MethodHook() {
                         @Override
                         protected void beforeHookedMethod(MethodHookParam param) {
-                            if (isDrawerContent((View) param.args[1])) sInDrawerDrawing.set(Boolean.FALSE);
+                            if (!isDrawerContent((View) param.args[1])) return;
+                            sInDrawerDrawing.set(Boolean.FALSE);
+                            param.setObjectExtra("sp_drawer_content", Boolean.TRUE);
                         }
                         @Override
                         protected void afterHookedMethod(MethodHookParam param) {
-                            if (isDrawerContent((View) param.args[1])) sInDrawerDrawing.set(Boolean.TRUE);
+                            if (param.getObjectExtra("sp_drawer_content") != null) sInDrawerDrawing.set(Boolean.TRUE);
                         }
                     });
                 } catch (Throwable ignored) {}
