@@ -104,12 +104,33 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
     private static final Set<Class<?>> sDrawerClasses = Collections.synchronizedSet(new HashSet<>());
 
     /**
-     * Keyed by identityHashCode plus field name. Values hold the field's original content as a
-     * string: the text itself, a hex color, or a decimal int or long, which the restore paths
-     * parse back.
+     * Keyed by the model object, held weakly and matched by identity, plus field name. Values hold
+     * the field's original content as a string: the text itself, a hex color, or a decimal int or
+     * long, which the restore paths parse back.
      */
-    private static final Map<String, String> sOriginalDataBadgeMap = Collections.synchronizedMap(new HashMap<>());
-    private static final Map<String, String> sOriginalDataColorMap = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<FieldKey, String> sOriginalDataBadgeMap = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<FieldKey, String> sOriginalDataColorMap = Collections.synchronizedMap(new HashMap<>());
+
+    /** One field of one model object. A key whose object was collected matches no other object. */
+    private static final class FieldKey extends WeakReference<Object> {
+        private final String name;
+        private final int hash;
+
+        FieldKey(Object obj, String name) {
+            super(obj);
+            this.name = name;
+            this.hash = System.identityHashCode(obj) * 31 + name.hashCode();
+        }
+
+        @Override public int hashCode() { return hash; }
+
+        @Override public boolean equals(Object o) {
+            if (o == this) return true;
+            if (!(o instanceof FieldKey)) return false;
+            Object referent = get();
+            return referent != null && referent == ((FieldKey) o).get() && name.equals(((FieldKey) o).name);
+        }
+    }
     /**
      * The last drawer item array, held weakly. A preference change can then rewrite the model data
      * again without keeping stale items alive.
@@ -550,6 +571,9 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
         boolean enabled = isEnabled(ctx);
         String customText = getCustomText(ctx);
         int customColor = getCustomColor(ctx);
+        // Backups of collected models are dropped, as the drawer rebuilds its models.
+        sOriginalDataBadgeMap.keySet().removeIf(k -> k.get() == null);
+        sOriginalDataColorMap.keySet().removeIf(k -> k.get() == null);
 
         for (Object item : items) {
             if (item == null) continue;
@@ -608,10 +632,9 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
                     boolean isTargetPlanColor = fName.equals("planColor_") || fName.equals("premiumPlanColor_") ||
                                                 fName.equals("planColor") || fName.equals("premiumPlanColor");
 
-                    // identityHashCode gives the same key for the same object on every pass, so an
-                    // already-replaced field is still found through containsKey and can be
-                    // restored.
-                    String fieldKey = System.identityHashCode(obj) + "#" + fName;
+                    // The same object gives an equal key on every pass, so an already-replaced
+                    // field is still found through containsKey and can be restored.
+                    FieldKey fieldKey = new FieldKey(obj, fName);
                     Object value = f.get(obj);
 
                     if (value instanceof String) {
