@@ -90,11 +90,18 @@ public class LyricsPanelTest {
         LyricsStandIn.REQUESTS.clear();
     }
 
-    /** Waits until prefetches are done and the services get no more requests, then runs what was posted. */
+    /**
+     * Runs what was posted and waits for the prefetches that it starts, until the services get no
+     * more requests.
+     */
     static void quiet() throws Exception {
-        drainPrefetcher();
-        for (int n = -1; n != LyricsStandIn.REQUESTS.size(); Thread.sleep(300)) n = LyricsStandIn.REQUESTS.size();
+        for (int n = -1; n != LyricsStandIn.REQUESTS.size(); Thread.sleep(300)) {
+            n = LyricsStandIn.REQUESTS.size();
+            idle(0);
+            drainPrefetcher();
+        }
         idle(0);
+        drainPrefetcher();
     }
 
     static void drainPrefetcher() throws Exception {
