@@ -131,6 +131,7 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
             return referent != null && referent == ((FieldKey) o).get() && name.equals(((FieldKey) o).name);
         }
     }
+
     /**
      * The last drawer item array, held weakly. A preference change can then rewrite the model data
      * again without keeping stale items alive.
