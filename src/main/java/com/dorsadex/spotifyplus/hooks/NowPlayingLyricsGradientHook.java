@@ -133,7 +133,7 @@ public class NowPlayingLyricsGradientHook extends SpotifyHook {
                         MAIN.post(() -> {
                             if (gen != sGeneration) return;
                             // None found: the panel says so rather than keep what it showed before.
-                            if (sShownTier == 0) show(uri, "[]", "", 0);
+                            if (sShownTier == UnifiedLyricsProvider.TIER_NONE) show(uri, "[]", "", UnifiedLyricsProvider.TIER_NONE);
                             LyricsPrefetcher.onCurrentTrackSettled(uri);
                         });
                     }

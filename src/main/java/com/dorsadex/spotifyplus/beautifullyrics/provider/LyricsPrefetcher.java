@@ -243,12 +243,12 @@ public final class LyricsPrefetcher {
                 if (trackId == null) continue;
 
                 String cached = LyricsCache.get(trackId);
-                int cachedTier = 0;
+                int cachedTier = UnifiedLyricsProvider.TIER_NONE;
                 if (cached != null && !cached.isBlank()) {
                     cachedTier = UnifiedLyricsProvider.getLyricsTier(cached);
                     // Tier 4 counts as best and is never refetched; lower tiers may be upgraded
                     // below.
-                    if (cachedTier == 4) {
+                    if (cachedTier == UnifiedLyricsProvider.TIER_SYLLABLE) {
                         // Highest tier already cached
                         continue;
                     }

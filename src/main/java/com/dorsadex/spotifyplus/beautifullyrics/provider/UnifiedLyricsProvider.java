@@ -86,11 +86,6 @@ public final class UnifiedLyricsProvider {
         return sSyllDbEnabled && !isSyllDbDisabledForTrack(trackId);
     }
 
-    // Aliases for the SyllDB lookup
-    public static String fetchCloudDbLyrics(okhttp3.OkHttpClient client, String trackId, String title, String artist, int durSec) {
-        return fetchSyllDbLyrics(client, trackId, title, artist, durSec);
-    }
-    public static final String CLOUD_DB_BASE = SYLLDB_BASE;
 
     private static final String SPICY_LYRICS_BASE = "https://api.spicylyrics.org/v1/lyrics/";
     private static final String DEVON_WORKER_BASE = "https://lyrics-worker.example/api/lyrics/";
@@ -380,13 +375,13 @@ public final class UnifiedLyricsProvider {
         // The client argument is not used.
         final okhttp3.OkHttpClient sharedClient = SHARED_CLIENT;
 
-        final AtomicInteger currentBestTier = new AtomicInteger(0);
+        final AtomicInteger currentBestTier = new AtomicInteger(TIER_NONE);
         final AtomicInteger currentBestRank = new AtomicInteger(0);
 
         // Called from worker threads. A candidate with tier 0 or below is dropped before the lock
         // is taken. The second argument is accepted but not read.
         final BiConsumer<LyricsCandidate, String> deliverCandidate = (candidate, providerFlag) -> {
-            if (candidate == null || candidate.tier <= 0) return;
+            if (candidate == null || candidate.tier <= TIER_NONE) return;
             // Locking on currentBestTier makes the read-compare-write of both atomics one step.
             // The callback also runs under this lock, so candidates reach it one at a time and in
             // strictly improving order.
@@ -428,7 +423,7 @@ public final class UnifiedLyricsProvider {
         // With nothing to run, completion is still reported at once with tier 0, so callers can
         // rely on onFetchComplete.
         if (taskCount == 0) {
-            if (callback != null) callback.onFetchComplete(0);
+            if (callback != null) callback.onFetchComplete(TIER_NONE);
             return;
         }
 
@@ -613,9 +608,7 @@ public final class UnifiedLyricsProvider {
                         String body = resp.body().string();
                         int tier = getLyricsTier(body);
                         if (tier > TIER_NONE) {
-                            // The literal ranks here match the RANK_ constants: 5 for Spicy and
-                            // Nimbus, 3 for RMM and Musixmatch, 1 for LrcLib and 2 for SyllDB.
-                            LyricsCandidate cand = new LyricsCandidate(body, tier, 5, "SpicyLyrics");
+                            LyricsCandidate cand = new LyricsCandidate(body, tier, RANK_SPICY, "SpicyLyrics");
                             if (globalBest == null || cand.isBetterThan(globalBest)) {
                                 globalBest = cand;
                                 XposedBridge.log("[SpotifyPro][UnifiedLyrics] SpicyLyrics new best: " + getTierName(tier));
@@ -642,7 +635,7 @@ public final class UnifiedLyricsProvider {
                         String body = resp.body().string();
                         int tier = getLyricsTier(body);
                         if (tier > TIER_NONE) {
-                            LyricsCandidate cand = new LyricsCandidate(body, tier, 5, "NimbusLyrics");
+                            LyricsCandidate cand = new LyricsCandidate(body, tier, RANK_DEVON, "NimbusLyrics");
                             if (globalBest == null || cand.isBetterThan(globalBest)) {
                                 globalBest = cand;
                                 XposedBridge.log("[SpotifyPro][UnifiedLyrics] NimbusLyrics new best: " + getTierName(tier));
@@ -664,7 +657,7 @@ public final class UnifiedLyricsProvider {
                     if (body != null) {
                         int tier = getLyricsTier(body);
                         if (tier > TIER_NONE) {
-                            LyricsCandidate cand = new LyricsCandidate(body, tier, 3, "RmmRevival");
+                            LyricsCandidate cand = new LyricsCandidate(body, tier, RANK_RMM, "RmmRevival");
                             if (globalBest == null || cand.isBetterThan(globalBest)) {
                                 globalBest = cand;
                                 XposedBridge.log("[SpotifyPro][UnifiedLyrics] RmmRevival new best: " + getTierName(tier));
@@ -687,7 +680,7 @@ public final class UnifiedLyricsProvider {
                     if (body != null) {
                         int tier = getLyricsTier(body);
                         if (tier > TIER_NONE) {
-                            LyricsCandidate cand = new LyricsCandidate(body, tier, 3, "Musixmatch");
+                            LyricsCandidate cand = new LyricsCandidate(body, tier, RANK_MUSIXMATCH, "Musixmatch");
                             if (globalBest == null || cand.isBetterThan(globalBest)) {
                                 globalBest = cand;
                                 XposedBridge.log("[SpotifyPro][UnifiedLyrics] Musixmatch new best: " + getTierName(tier));
@@ -710,7 +703,7 @@ public final class UnifiedLyricsProvider {
                     if (body != null) {
                         int tier = getLyricsTier(body);
                         if (tier > TIER_NONE) {
-                            LyricsCandidate cand = new LyricsCandidate(body, tier, 1, "LrcLib");
+                            LyricsCandidate cand = new LyricsCandidate(body, tier, RANK_LRCLIB, "LrcLib");
                             if (globalBest == null || cand.isBetterThan(globalBest)) {
                                 globalBest = cand;
                                 XposedBridge.log("[SpotifyPro][UnifiedLyrics] LrcLib new best: " + getTierName(tier));
@@ -730,7 +723,7 @@ public final class UnifiedLyricsProvider {
                 if (body != null) {
                     int tier = getLyricsTier(body);
                     if (tier > TIER_NONE) {
-                        LyricsCandidate cand = new LyricsCandidate(body, tier, 2, "SyllDB");
+                        LyricsCandidate cand = new LyricsCandidate(body, tier, RANK_SYLLDB, "SyllDB");
                         if (globalBest == null || cand.isBetterThan(globalBest)) {
                             globalBest = cand;
                             XposedBridge.log("[SpotifyPro][UnifiedLyrics] SyllDB new best: " + getTierName(tier));
@@ -776,11 +769,11 @@ public final class UnifiedLyricsProvider {
                         // precision.
                         for (int i = 0; i < content.size(); i++) {
                             if (content.get(i).isJsonObject()) {
-                                com.google.gson.JsonObject content2 = content.get(i).getAsJsonObject();
+                                com.google.gson.JsonObject line = content.get(i).getAsJsonObject();
                                 
                                 // Scan Lead vocal syllables
-                                if (content2.has("Lead") && content2.get("Lead").isJsonObject()) {
-                                    com.google.gson.JsonObject lead = content2.getAsJsonObject("Lead");
+                                if (line.has("Lead") && line.get("Lead").isJsonObject()) {
+                                    com.google.gson.JsonObject lead = line.getAsJsonObject("Lead");
                                     if (lead.has("Syllables") && lead.get("Syllables").isJsonArray()) {
                                         com.google.gson.JsonArray syllables = lead.getAsJsonArray("Syllables");
                                         if (syllables.size() > 0) {
@@ -800,8 +793,8 @@ public final class UnifiedLyricsProvider {
                                 }
                                 
                                 // Scan Background vocal syllables
-                                if (!hasWordPrecision && content2.has("Background") && content2.get("Background").isJsonArray()) {
-                                    com.google.gson.JsonArray bgs = content2.getAsJsonArray("Background");
+                                if (!hasWordPrecision && line.has("Background") && line.get("Background").isJsonArray()) {
+                                    com.google.gson.JsonArray bgs = line.getAsJsonArray("Background");
                                     for (int b = 0; b < bgs.size(); b++) {
                                         if (bgs.get(b).isJsonObject()) {
                                             com.google.gson.JsonObject bg = bgs.get(b).getAsJsonObject();

@@ -58,7 +58,7 @@ public class UnifiedLyricsProviderTest {
         assertEquals("RmmRevival:4", p.last());
         assertEquals(1, p.candidates.stream().filter(c -> c.startsWith("RmmRevival")).count());
         assertEquals(1, p.completions.get());
-        assertEquals(4, p.bestTier);
+        assertEquals(UnifiedLyricsProvider.TIER_SYLLABLE, p.bestTier);
 
         String line = UnifiedLyricsProvider.fetchBestLyrics(null, "spotify:track:5NorthboundStatic0000B", "Northbound Static", "The Quiet Hours", null, 187, null);
         assertEquals(UnifiedLyricsProvider.TIER_LINE, UnifiedLyricsProvider.getLyricsTier(line));
@@ -70,7 +70,7 @@ public class UnifiedLyricsProviderTest {
         p = progressive("spotify:track:5NobodyKnowsThis00000Z", "Unheard Song", "Nobody", 150, null);
         assertTrue(p.candidates.isEmpty());
         assertEquals(1, p.completions.get());
-        assertEquals(0, p.bestTier);
+        assertEquals(UnifiedLyricsProvider.TIER_NONE, p.bestTier);
     }
 
     @Test
@@ -122,30 +122,30 @@ public class UnifiedLyricsProviderTest {
         assertEquals("RmmRevival", source(fetch(machines, "Quiet Machines", "Orbit Fern", 199, null)));
         Progress p = progressive(machines, "Quiet Machines", "Orbit Fern", 199, null);
         assertEquals("RmmRevival:2", p.last());
-        assertEquals(2, p.bestTier);
+        assertEquals(UnifiedLyricsProvider.TIER_LINE, p.bestTier);
     }
 
     @Test
     public void tierRatings() {
         String syllables = "{\"Syllables\":[{\"Text\":\"a\"}]}";
-        assertEquals(4, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"syllable\",\"Content\":[{\"Lead\":" + syllables + "}]}"));
-        assertEquals(4, UnifiedLyricsProvider.getLyricsTier("{\"Body\":{\"Type\":\"Syllable\",\"Content\":[{\"Lead\":{\"Syllables\":[]},\"Background\":[" + syllables + "]}]}}"));
-        assertEquals(3, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"Word\",\"Content\":[{\"Lead\":{\"Syllables\":[{\"Text\":\"a\",\"IsPartOfWord\":true}]}}]}"));
-        assertEquals(2, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"Syllable\",\"Content\":[{\"Text\":\"a\"}]}"));
-        assertEquals(2, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"Line\",\"Content\":[{\"Text\":\"a\"}]}"));
-        assertEquals(1, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"Static\",\"Lines\":[{\"Text\":\"a\"}]}"));
-        assertEquals(0, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"Line\",\"Content\":[]}"));
-        assertEquals(0, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"Karaoke\",\"Lines\":[{\"Text\":\"a\"}]}"));
-        assertEquals(0, UnifiedLyricsProvider.getLyricsTier("[1]"));
-        assertEquals(0, UnifiedLyricsProvider.getLyricsTier(null));
+        assertEquals(UnifiedLyricsProvider.TIER_SYLLABLE, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"syllable\",\"Content\":[{\"Lead\":" + syllables + "}]}"));
+        assertEquals(UnifiedLyricsProvider.TIER_SYLLABLE, UnifiedLyricsProvider.getLyricsTier("{\"Body\":{\"Type\":\"Syllable\",\"Content\":[{\"Lead\":{\"Syllables\":[]},\"Background\":[" + syllables + "]}]}}"));
+        assertEquals(UnifiedLyricsProvider.TIER_WORD, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"Word\",\"Content\":[{\"Lead\":{\"Syllables\":[{\"Text\":\"a\",\"IsPartOfWord\":true}]}}]}"));
+        assertEquals(UnifiedLyricsProvider.TIER_LINE, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"Syllable\",\"Content\":[{\"Text\":\"a\"}]}"));
+        assertEquals(UnifiedLyricsProvider.TIER_LINE, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"Line\",\"Content\":[{\"Text\":\"a\"}]}"));
+        assertEquals(UnifiedLyricsProvider.TIER_STATIC, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"Static\",\"Lines\":[{\"Text\":\"a\"}]}"));
+        assertEquals(UnifiedLyricsProvider.TIER_NONE, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"Line\",\"Content\":[]}"));
+        assertEquals(UnifiedLyricsProvider.TIER_NONE, UnifiedLyricsProvider.getLyricsTier("{\"Type\":\"Karaoke\",\"Lines\":[{\"Text\":\"a\"}]}"));
+        assertEquals(UnifiedLyricsProvider.TIER_NONE, UnifiedLyricsProvider.getLyricsTier("[1]"));
+        assertEquals(UnifiedLyricsProvider.TIER_NONE, UnifiedLyricsProvider.getLyricsTier(null));
     }
 
     @Test
     public void lrcLibSearchKeepsResultsWithinEightSeconds() {
         // The stand-in's /api/get allows 2 s like the real one, so these go to the search (187 s).
         OkHttpClient client = new OkHttpClient();
-        assertEquals(2, UnifiedLyricsProvider.getLyricsTier(LrcLibClient.fetchLyricsJson(client, "Northbound Static", "The Quiet Hours", null, 195)));
-        assertEquals(2, UnifiedLyricsProvider.getLyricsTier(LrcLibClient.fetchLyricsJson(client, "Northbound Static - Remastered", "The Quiet Hours", null, 179)));
+        assertEquals(UnifiedLyricsProvider.TIER_LINE, UnifiedLyricsProvider.getLyricsTier(LrcLibClient.fetchLyricsJson(client, "Northbound Static", "The Quiet Hours", null, 195)));
+        assertEquals(UnifiedLyricsProvider.TIER_LINE, UnifiedLyricsProvider.getLyricsTier(LrcLibClient.fetchLyricsJson(client, "Northbound Static - Remastered", "The Quiet Hours", null, 179)));
         assertNull(LrcLibClient.fetchLyricsJson(client, "Northbound Static", "The Quiet Hours", null, 196));
         assertNull(LrcLibClient.fetchLyricsJson(client, "Northbound Static", "The Quiet Hours", null, 178));
     }
