@@ -29,7 +29,7 @@ public final class References {
     }
 
     /** The host's current track, or null. */
-    public static SpotifyTrack getTrackTitle(XC_LoadPackage.LoadPackageParam lpparam, DexKitBridge bridge) {
+    public static SpotifyTrack getCurrentTrack(XC_LoadPackage.LoadPackageParam lpparam, DexKitBridge bridge) {
         try {
             Object player = hostPlayer(lpparam);
             if (player == null) return null;

@@ -591,7 +591,7 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
      * Cached per class. Only non-static fields are made accessible, and static ones are skipped by
      * the caller.
      */
-    private static Field[] getNonStaticFields(Class<?> cls) {
+    private static Field[] getDeclaredFieldsCached(Class<?> cls) {
         return sClassFieldsCache.computeIfAbsent(cls, c -> {
             Field[] f = c.getDeclaredFields();
             for (Field field : f) {
@@ -624,7 +624,7 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
 
         Class<?> current = cls;
         while (current != null && current != Object.class) {
-            for (Field f : getNonStaticFields(current)) {
+            for (Field f : getDeclaredFieldsCached(current)) {
                 if (Modifier.isStatic(f.getModifiers())) continue;
                 try {
                     String fName = f.getName();
@@ -758,12 +758,12 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
             double lumAvg = useGradient ? (lumStart + calculateLuminance(colorEnd)) / 2.0 : lumStart;
             // The cutoff is 0.55. The default green, at about 0.573, gets black text. A gradient
             // uses the average of its two ends.
-            int textToSet = lumAvg > 0.55 ? 0xFF000000 : 0xFFFFFFFF;
+            int textColor = lumAvg > 0.55 ? 0xFF000000 : 0xFFFFFFFF;
 
             // Saved only when absent, so a repeated call never replaces the real original with a
             // badge color set here.
             if (!originalTextColors.containsKey(tv)) originalTextColors.put(tv, tv.getTextColors());
-            tv.setTextColor(textToSet);
+            tv.setTextColor(textColor);
             if (!originalBackgrounds.containsKey(tv)) originalBackgrounds.put(tv, tv.getBackground());
 
             // 100dp is far larger than any badge height, so the corners become fully round.
@@ -821,7 +821,7 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
         Context ctx = context != null ? context : References.currentActivity;
         if (ctx == null) return;
         boolean enabled = isEnabled(ctx);
-        String ct = getCustomText(ctx);
+        String customText = getCustomText(ctx);
         // A synchronized map must be locked by hand while it is iterated.
         synchronized (originalBadgeTexts) {
             for (Map.Entry<TextView, String> entry : originalBadgeTexts.entrySet()) {
@@ -831,8 +831,8 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
                     if (enabled) {
                         // With custom text, views that differ from it are set to it. With empty
                         // custom text, the saved original is shown again.
-                        if (!ct.isEmpty() && !ct.equals(tracked.getText().toString())) tracked.setText(ct);
-                        else if (ct.isEmpty() && orig != null && !orig.isEmpty() && !orig.equals(tracked.getText().toString())) tracked.setText(orig);
+                        if (!customText.isEmpty() && !customText.equals(tracked.getText().toString())) tracked.setText(customText);
+                        else if (customText.isEmpty() && orig != null && !orig.isEmpty() && !orig.equals(tracked.getText().toString())) tracked.setText(orig);
                         applyBadgeColor(tracked, ctx);
                     } else {
                         if (orig != null && !orig.isEmpty() && !orig.equals(tracked.getText().toString())) tracked.setText(orig);
@@ -893,7 +893,7 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
     @Override
     protected void hook() throws Exception {
         try {
-            // Hook 1: TextView.setText(CharSequence, BufferType)
+            // TextView.setText(CharSequence, BufferType)
             XposedHelpers.findAndHookMethod(TextView.class, "setText", CharSequence.class, TextView.BufferType.class, new XC_MethodHook() {
                 @Override
                 protected void beforeHookedMethod(MethodHookParam param) {
@@ -939,7 +939,7 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
                 }
             });
 
-            // Hook 2: TextView.onAttachedToWindow (dynamic detection)
+            // TextView.onAttachedToWindow (dynamic detection)
             XposedBridge.hookAllMethods(TextView.class, "onAttachedToWindow", new XC_MethodHook() {
                 @Override
                 protected void afterHookedMethod(MethodHookParam param) {
@@ -977,8 +977,7 @@ public class CustomPremiumBadgeHook extends SpotifyHook {
                 );
                 for (ClassData cd : drawers) {
                     try {
-                        Class<?> dc = cd.getInstance(lpparm.classLoader);
-                        sDrawerClasses.add(dc);
+                        sDrawerClasses.add(cd.getInstance(lpparm.classLoader));
                     } catch (Throwable ignored) {}
                 }
             } catch (Throwable ignored) {}

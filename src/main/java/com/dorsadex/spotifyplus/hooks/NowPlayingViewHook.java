@@ -98,7 +98,7 @@ public class NowPlayingViewHook extends SpotifyHook {
             protected void afterHookedMethod(MethodHookParam param) {
                 WebNowPlayingBridge.activeSession = (MediaSession) param.thisObject;
                 WebNowPlayingOverlay.onMediaMetadataChanged((MediaMetadata) param.args[0]);
-                SpotifyTrack track = References.getTrackTitle(lpparm, bridge);
+                SpotifyTrack track = References.getCurrentTrack(lpparm, bridge);
                 if (track != null) WebNowPlayingOverlay.onSpotifyTrack(track);
             }
         });

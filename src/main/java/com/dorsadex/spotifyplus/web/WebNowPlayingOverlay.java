@@ -2859,7 +2859,7 @@ public class WebNowPlayingOverlay {
             }
             // Also pull rich track data from the app
             if (References.lpparam != null) {
-                SpotifyTrack track = References.getTrackTitle(References.lpparam, References.bridge);
+                SpotifyTrack track = References.getCurrentTrack(References.lpparam, References.bridge);
                 if (track != null) onSpotifyTrack(track);
             }
             // Push cached lyrics and queue if available
