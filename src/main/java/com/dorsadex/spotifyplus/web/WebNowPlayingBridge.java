@@ -383,13 +383,13 @@ public class WebNowPlayingBridge {
     }
 
     @JavascriptInterface
-    public void toggleShuffle(boolean shifting) {
-        setShuffleInternal(shifting);
+    public void toggleShuffle(boolean enabled) {
+        setShuffleInternal(enabled);
     }
 
     @JavascriptInterface
-    public void setShuffle(boolean shifting) {
-        setShuffleInternal(shifting);
+    public void setShuffle(boolean enabled) {
+        setShuffleInternal(enabled);
     }
 
     private void setShuffleInternal(boolean state) {
@@ -569,23 +569,23 @@ public class WebNowPlayingBridge {
 
     @JavascriptInterface
     public void transferPlayback(String deviceId) {
-        // The device ID goes into the name slot and both other fields are empty.
+        // The device ID goes into the connect-ID slot; the route ID and the name are empty.
         connectDevices.select("", deviceId, "");
     }
 
     @JavascriptInterface
-    public void selectPlaybackDevice(String deviceId, String deviceName, String deviceType) {
-        connectDevices.select(deviceId, deviceName, deviceType);
+    public void selectPlaybackDevice(String routeId, String connectId, String name) {
+        connectDevices.select(routeId, connectId, name);
     }
 
     @JavascriptInterface
-    public void setPlaybackVolume(String deviceId, String deviceName, int percent) {
-        connectDevices.setVolume(deviceId, deviceName, percent);
+    public void setPlaybackVolume(String routeId, String connectId, int percent) {
+        connectDevices.setVolume(routeId, connectId, percent);
     }
 
     @JavascriptInterface
-    public void setConnectDeviceVolume(String name, int percent) {
-        setPlaybackVolume("", name, percent);
+    public void setConnectDeviceVolume(String connectId, int percent) {
+        setPlaybackVolume("", connectId, percent);
     }
 
     void deliverDeviceList(final String json) {
@@ -738,7 +738,6 @@ public class WebNowPlayingBridge {
             try {
                 // The queue resolver is given next as its fallback for dispatching.
                 if (WebNowPlayingOverlay.skipToQueueIndex(uri, displayIndex, this::next)) return;
-                // Could not resolve the row; only the first row falls back to a plain next.
                 XposedBridge.log("[SpotifyPro][WebBridge] playQueueTrack unable to resolve/dispatch index=" + displayIndex + " uri=" + uri);
                 // When the row cannot be resolved, only index 0 falls back to a plain next, since
                 // that is the one row that equals skipping one track.
@@ -938,7 +937,6 @@ public class WebNowPlayingBridge {
                             // the raw body is taken and its ID read up to the first character that
                             // is not a letter or digit.
                             if (playlistUri == null || playlistUri.isEmpty()) {
-                                // Fall back to scanning the raw body for a playlist URI.
                                 if (bodyStr.contains("spotify:playlist:")) {
                                     int startIdx = bodyStr.indexOf("spotify:playlist:");
                                     int endIdx = startIdx + "spotify:playlist:".length();
@@ -1079,9 +1077,8 @@ public class WebNowPlayingBridge {
                         // When playing the list fails, at most 10 tracks are queued one by one,
                         // each failure ignored, and then a next is posted to move into them.
                         if (!played) {
-                            // Last resort: add up to 10 tracks to the queue and skip forward.
-                            int ptQueueCount = Math.min(10, playUris.size());
-                            for (int i = 0; i < ptQueueCount; i++) {
+                            int queueCount = Math.min(10, playUris.size());
+                            for (int i = 0; i < queueCount; i++) {
                                 String queueUri = playUris.get(i);
                                 Request.Builder queueBuilder = new Request.Builder()
                                         .url("https://api.spotify.com/v1/me/player/queue?uri=" + android.net.Uri.encode(queueUri))

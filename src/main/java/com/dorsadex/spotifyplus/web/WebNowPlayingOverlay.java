@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * This singleton coordinates:
  * - WebView overlay creation/destruction
  * - Activity attachment (FrameLayout overlay)
- * - Data annotation from Xposed hooks to the web UI
+ * - Data pushed from Xposed hooks to the web UI
  */
 public class WebNowPlayingOverlay {
 
@@ -92,7 +92,7 @@ public class WebNowPlayingOverlay {
      */
     private static volatile boolean sCompositeWaitArmed = false;
 
-    // Current track state for data annotation
+    // Current track state for the data push
     private static volatile long currentDurationMs = 180000L;
     /**
      * Position in ms paired with lastPositionTimestamp (elapsedRealtime); the two are always
@@ -444,8 +444,7 @@ public class WebNowPlayingOverlay {
             if (ps.getState() == android.media.session.PlaybackState.STATE_PLAYING) {
                 long updateTime = ps.getLastPositionUpdateTime();
                 if (updateTime > 0) {
-                    long nowElapsed = android.os.SystemClock.elapsedRealtime();
-                    long elapsedSinceUpdate = nowElapsed - updateTime;
+                    long elapsedSinceUpdate = android.os.SystemClock.elapsedRealtime() - updateTime;
                     // Gaps of 30 s or more are not extrapolated, to avoid large jumps from old
                     // samples; e.g. pos 10 000, gap 2 000 ms at speed 1.0 gives 12 000.
                     if (elapsedSinceUpdate > 0 && elapsedSinceUpdate < 30_000) {
@@ -1034,7 +1033,7 @@ public class WebNowPlayingOverlay {
     public static WebNowPlayingView getActiveView() { return currentOverlayView; }
 
     // -----------------------------------------------------------------------
-    // DATA ANNOTATION — Called from Xposed hooks to push state to WebView
+    // DATA PUSH — Called from Xposed hooks to push state to WebView
     // -----------------------------------------------------------------------
 
     /**
@@ -1195,12 +1194,12 @@ public class WebNowPlayingOverlay {
             }
             if (!TextUtils.isEmpty(artworkUrl)) {
                 json.put("artworkUrl", artworkUrl);
-                int[] argb = ArtworkCache.getVibrantRgb(artworkUrl);
-                if (argb != null) {
+                int[] rgb = ArtworkCache.getVibrantRgb(artworkUrl);
+                if (rgb != null) {
                     // Only the first three entries are used, as r,g,b: e.g. {30,144,255} gives
                     // "30,144,255" and "#1e90ff".
-                    json.put("dominantRgb", argb[0] + "," + argb[1] + "," + argb[2]);
-                    json.put("dominantHex", String.format("#%02x%02x%02x", argb[0], argb[1], argb[2]));
+                    json.put("dominantRgb", rgb[0] + "," + rgb[1] + "," + rgb[2]);
+                    json.put("dominantHex", String.format("#%02x%02x%02x", rgb[0], rgb[1], rgb[2]));
                 }
             }
 
@@ -1405,10 +1404,10 @@ public class WebNowPlayingOverlay {
             json.put("qualityLabel", label);
 
             json.put("color", track.color != null ? track.color : "");
-            int[] argb = ArtworkCache.getVibrantRgb(artworkUrl);
-            if (argb != null) {
-                json.put("dominantRgb", argb[0] + "," + argb[1] + "," + argb[2]);
-                json.put("dominantHex", String.format("#%02x%02x%02x", argb[0], argb[1], argb[2]));
+            int[] rgb = ArtworkCache.getVibrantRgb(artworkUrl);
+            if (rgb != null) {
+                json.put("dominantRgb", rgb[0] + "," + rgb[1] + "," + rgb[2]);
+                json.put("dominantHex", String.format("#%02x%02x%02x", rgb[0], rgb[1], rgb[2]));
             } else if (track.color != null && !track.color.isEmpty()) {
                 try {
                     String hex = track.color.trim();
@@ -2022,10 +2021,10 @@ public class WebNowPlayingOverlay {
                 prevSnap = new ArrayList<>(sNativePrevTracks);
             }
 
-            String str1 = sQueueRevision != null ? sQueueRevision : "";
+            String revision = sQueueRevision != null ? sQueueRevision : "";
 
             // factory(String revision, List next, List prev)
-            Object command = sSetQueueFactory.invoke(null, str1, nextSnap, prevSnap);
+            Object command = sSetQueueFactory.invoke(null, revision, nextSnap, prevSnap);
             if (command == null) {
                 XposedBridge.log("[SpotifyPro][WebNowPlayingOverlay] SetQueueCommand factory returned null");
                 return false;
@@ -2393,11 +2392,11 @@ public class WebNowPlayingOverlay {
 
         // The first two upcoming covers are preloaded.
         if (!sFullUpcomingTracks.isEmpty()) {
-            String a = sFullUpcomingTracks.get(0).optString("artworkUrl", "");
-            if (!a.isEmpty()) ArtworkCache.prefetch(a);
+            String firstArtworkUrl = sFullUpcomingTracks.get(0).optString("artworkUrl", "");
+            if (!firstArtworkUrl.isEmpty()) ArtworkCache.prefetch(firstArtworkUrl);
             if (sFullUpcomingTracks.size() > 1) {
-                String b = sFullUpcomingTracks.get(1).optString("artworkUrl", "");
-                if (!b.isEmpty()) ArtworkCache.prefetch(b);
+                String secondArtworkUrl = sFullUpcomingTracks.get(1).optString("artworkUrl", "");
+                if (!secondArtworkUrl.isEmpty()) ArtworkCache.prefetch(secondArtworkUrl);
             }
         }
     }
@@ -2813,8 +2812,7 @@ public class WebNowPlayingOverlay {
                     } catch (Throwable ignored) {}
                 }
 
-                boolean isQueuedVal = "true".equalsIgnoreCase(metadata.get("is_queued"));
-                json.put("isQueued", isQueuedVal);
+                json.put("isQueued", "true".equalsIgnoreCase(metadata.get("is_queued")));
 
                 String trackImgUrl = metadata.get("image_large_url");
                 if (TextUtils.isEmpty(trackImgUrl)) trackImgUrl = metadata.get("image_xlarge_url");
