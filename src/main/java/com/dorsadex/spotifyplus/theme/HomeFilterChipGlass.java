@@ -512,12 +512,12 @@ public final class HomeFilterChipGlass {
         }
 
         /**
-         * Lens positions are taken relative to composeView's screen position. This works because
+         * Lens positions are taken relative to the container's screen position. This works because
          * host and container both fill the same Wrap. For a pill at screen x=300 and a view at
          * x=40, leftMargin is 260. Spare lenses are kept but set to GONE, so they can be reused.
          */
-        int sync(View composeView, List<Rect> rects) {
-            composeView.getLocationOnScreen(screen);
+        int sync(View container, List<Rect> rects) {
+            container.getLocationOnScreen(screen);
             int used = rects.size();
             while (lenses.size() < used) {
                 View lens = new View(getContext());
@@ -541,8 +541,8 @@ public final class HomeFilterChipGlass {
                 int top = rect.top - screen[1];
                 LayoutParams params = (LayoutParams) lens.getLayoutParams();
                 // A size change requires a new drawable. A pure move only updates the margins.
-                boolean moved = params.width != rect.width() || params.height != rect.height();
-                if (lens.getVisibility() != VISIBLE || moved
+                boolean resized = params.width != rect.width() || params.height != rect.height();
+                if (lens.getVisibility() != VISIBLE || resized
                         || params.leftMargin != left || params.topMargin != top) {
                     params.width = rect.width();
                     params.height = rect.height();
@@ -552,7 +552,7 @@ public final class HomeFilterChipGlass {
                     lens.setLayoutParams(params);
                     lens.setVisibility(VISIBLE);
                 }
-                if (!moved && lens.getBackground() instanceof LiquidGlassDrawable) {
+                if (!resized && lens.getBackground() instanceof LiquidGlassDrawable) {
                     continue;
                 }
                 Drawable previous = lens.getBackground();
@@ -643,7 +643,7 @@ public final class HomeFilterChipGlass {
             Field[] bestFields = null;
             int bestSpace = SPACE_ROOT;
             boolean bestAbsolute = false;
-            int bestScore = Integer.MAX_VALUE;
+            int bestSizeDiff = Integer.MAX_VALUE;
 
             for (Method method : declared(nodeClass)) {
                 if (method.getParameterCount() != 0 || method.getReturnType().isPrimitive()) {
@@ -663,7 +663,7 @@ public final class HomeFilterChipGlass {
                 if (rect.width() < composeView.getWidth() * 0.5f) continue;
                 if (rect.height() < composeView.getHeight() * 0.5f) continue;
 
-                int size = Math.abs(rect.width() - composeView.getWidth())
+                int sizeDiff = Math.abs(rect.width() - composeView.getWidth())
                         + Math.abs(rect.height() - composeView.getHeight());
                 int rootScore = Math.abs(rect.left) + Math.abs(rect.top);
                 int windowScore = Math.abs(rect.left - window[0]) + Math.abs(rect.top - window[1]);
@@ -687,13 +687,13 @@ public final class HomeFilterChipGlass {
                 boolean absolute = candidateSpace != SPACE_ROOT;
                 if (best != null) {
                     if (!absolute && bestAbsolute) continue;
-                    if (absolute == bestAbsolute && size >= bestScore) continue;
+                    if (absolute == bestAbsolute && sizeDiff >= bestSizeDiff) continue;
                 }
                 best = method;
                 bestFields = fields;
                 bestSpace = candidateSpace;
                 bestAbsolute = absolute;
-                bestScore = size;
+                bestSizeDiff = sizeDiff;
             }
 
             if (best == null) return false;

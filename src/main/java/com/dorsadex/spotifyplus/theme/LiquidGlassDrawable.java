@@ -131,7 +131,7 @@ public class LiquidGlassDrawable extends Drawable {
     private final RectFHolder boundsF = new RectFHolder();
     private final Path clipPath = new Path();
     private final Rect savedBackgroundBounds = new Rect();
-    private final int[] barWindow = new int[2];
+    private final int[] hostWindow = new int[2];
     private final int[] childWindow = new int[2];
     private final ArrayList<View> backdropPath = new ArrayList<>();
 
@@ -444,13 +444,13 @@ public class LiquidGlassDrawable extends Drawable {
      * count as a move and re-record.
      */
     private boolean locationChanged(View host) {
-        host.getLocationInWindow(barWindow);
+        host.getLocationInWindow(hostWindow);
         Rect b = getBounds();
         // Empty drawable bounds fall back to the host's own size at its window position.
         int currentWidth = b.width() > 0 ? b.width() : host.getWidth();
         int currentHeight = b.height() > 0 ? b.height() : host.getHeight();
-        int currentLeft = barWindow[0] + (b.width() > 0 ? b.left : 0);
-        int currentTop = barWindow[1] + (b.height() > 0 ? b.top : 0);
+        int currentLeft = hostWindow[0] + (b.width() > 0 ? b.left : 0);
+        int currentTop = hostWindow[1] + (b.height() > 0 ? b.top : 0);
         return currentLeft != lastOriginX || currentTop != lastOriginY
                 || currentWidth != lastWidth || currentHeight != lastHeight;
     }
@@ -473,9 +473,9 @@ public class LiquidGlassDrawable extends Drawable {
         // margin, that allows a host up to 4008px wide.
         if (recordWidth <= 0 || recordHeight <= 0 || recordWidth > 4096 || recordHeight > 4096) return false;
 
-        host.getLocationInWindow(barWindow);
-        int originX = barWindow[0] + (b.width() > 0 ? b.left : 0);
-        int originY = barWindow[1] + (b.height() > 0 ? b.top : 0);
+        host.getLocationInWindow(hostWindow);
+        int originX = hostWindow[0] + (b.width() > 0 ? b.left : 0);
+        int originY = hostWindow[1] + (b.height() > 0 ? b.top : 0);
         captureLeft = originX - margin;
         captureTop = originY - margin;
         captureRight = originX + w + margin;
@@ -877,7 +877,7 @@ public class LiquidGlassDrawable extends Drawable {
     }
 
     private int marginPx(float density) {
-        // Room around the bar for the blur spread and the refraction shift.
+        // Room around the host for the blur spread and the refraction shift.
         float blur = 4f * density;
         // 3 × blur + 10dp. At density 2 this is 3 × 8 + 20 = 44px; the 10dp matches the refraction
         // shift set in applyEffect.
