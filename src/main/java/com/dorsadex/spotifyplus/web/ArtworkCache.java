@@ -322,7 +322,7 @@ public final class ArtworkCache {
 
                 // Any status other than 200, including 304, stores nothing. The task ends quietly
                 // and can be retried later.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == java.net.HttpURLConnection.HTTP_OK) {
                     try (java.io.InputStream is = conn.getInputStream();
                          java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream()) {
                         byte[] buf = new byte[8192];
@@ -362,19 +362,19 @@ public final class ArtworkCache {
     /**
      * Prefetch artwork for the Spotify player state's next and previous tracks.
      */
-    public static void prefetchPlayerState(Object playerStateState) {
-        if (playerStateState == null) return;
+    public static void prefetchPlayerState(Object playerState) {
+        if (playerState == null) return;
         try {
             // Try to get nextTracks list
             Object nextTracksObj = null;
             try {
                 // The method accessor is tried first and the field is used as a fallback. Each
                 // failure is ignored, so a missing member just means there is nothing to prefetch.
-                nextTracksObj = XposedHelpers.callMethod(playerStateState, "nextTracks");
+                nextTracksObj = XposedHelpers.callMethod(playerState, "nextTracks");
             } catch (Throwable ignored) {}
             if (nextTracksObj == null) {
                 try {
-                    nextTracksObj = XposedHelpers.getObjectField(playerStateState, "nextTracks");
+                    nextTracksObj = XposedHelpers.getObjectField(playerState, "nextTracks");
                 } catch (Throwable ignored) {}
             }
 
@@ -401,11 +401,11 @@ public final class ArtworkCache {
             // Try to get prevTracks list
             Object prevTracksObj = null;
             try {
-                prevTracksObj = XposedHelpers.callMethod(playerStateState, "prevTracks");
+                prevTracksObj = XposedHelpers.callMethod(playerState, "prevTracks");
             } catch (Throwable ignored) {}
             if (prevTracksObj == null) {
                 try {
-                    prevTracksObj = XposedHelpers.getObjectField(playerStateState, "prevTracks");
+                    prevTracksObj = XposedHelpers.getObjectField(playerState, "prevTracks");
                 } catch (Throwable ignored) {}
             }
 

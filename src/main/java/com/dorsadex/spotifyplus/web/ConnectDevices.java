@@ -149,7 +149,7 @@ final class ConnectDevices {
     private void ensureRouter() {
         // MediaRouter2 needs API 30. Below that, only cloud devices are published, and routerReady
         // stays false, so each call retries cheaply.
-        if (routerReady || Build.VERSION.SDK_INT < 30) return;
+        if (routerReady || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         try {
             router = MediaRouter2.getInstance(context);
             routeCallback = new MediaRouter2.RouteCallback() {
@@ -194,19 +194,19 @@ final class ConnectDevices {
     private void requestScan() {
         // Active scanning needs API 34. A non-null token means a scan is already requested, so it
         // is not requested twice.
-        if (Build.VERSION.SDK_INT < 34 || router == null || scanToken != null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || router == null || scanToken != null) return;
         try { scanToken = router.requestScan(new MediaRouter2.ScanRequest.Builder().build()); }
         catch (Throwable t) { XposedBridge.log("[SpotifyPro][WebBridge] device scan not allowed: " + t); }
     }
 
     private void cancelScan() {
-        if (Build.VERSION.SDK_INT < 34 || router == null || !(scanToken instanceof MediaRouter2.ScanToken)) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || router == null || !(scanToken instanceof MediaRouter2.ScanToken)) return;
         try { router.cancelScanRequest((MediaRouter2.ScanToken) scanToken); } catch (Throwable ignored) { }
         scanToken = null;
     }
 
     private void publish() {
-        if (Build.VERSION.SDK_INT < 30 || router == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || router == null) {
             JSONArray only = cloudOnlyJson();
             holdActive(only);
             publishJson(only);
@@ -235,7 +235,7 @@ final class ConnectDevices {
             HashSet<String> seen = new HashSet<>();
             // On API 34+, the system's route listing order comes first. Items whose selection
             // behavior is NONE are skipped.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 try {
                     RouteListingPreference pref = router.getRouteListingPreference();
                     if (pref != null) {
@@ -325,15 +325,23 @@ final class ConnectDevices {
         if (selected.contains(id) || transferable.contains(id)) return true;
         String client = r.getClientPackageName();
         if (client != null && client.contains("spotify")) return true;
-        // On API 34+, a route with suitability status 2 is excluded unless it is selected,
+        // On API 34+, a route not suitable for transfer is excluded unless it is selected,
         // transferable or owned by a spotify package.
-        if (Build.VERSION.SDK_INT >= 34 && r.getSuitabilityStatus() == 2) return false;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                && r.getSuitabilityStatus() == MediaRoute2Info.SUITABILITY_STATUS_NOT_SUITABLE_FOR_TRANSFER) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             int t = r.getType();
-            if (t == 1002 || t == 1001 || t == 1003 || t == 1006 || t == 1007 || t == 1010
-                    || t == 1004 || t == 1008 || t == 1009 || t == 1005 || t == 8 || t == 26
-                    || t == 2 || t == 4 || t == 3 || t == 22 || t == 23 || t == 9 || t == 10
-                    || t == 29 || t == 13 || t == 2000) return true;
+            if (t == MediaRoute2Info.TYPE_REMOTE_SPEAKER || t == MediaRoute2Info.TYPE_REMOTE_TV
+                    || t == MediaRoute2Info.TYPE_REMOTE_AUDIO_VIDEO_RECEIVER || t == MediaRoute2Info.TYPE_REMOTE_COMPUTER
+                    || t == MediaRoute2Info.TYPE_REMOTE_GAME_CONSOLE || t == MediaRoute2Info.TYPE_REMOTE_SMARTPHONE
+                    || t == MediaRoute2Info.TYPE_REMOTE_TABLET || t == MediaRoute2Info.TYPE_REMOTE_CAR
+                    || t == MediaRoute2Info.TYPE_REMOTE_SMARTWATCH || t == MediaRoute2Info.TYPE_REMOTE_TABLET_DOCKED
+                    || t == MediaRoute2Info.TYPE_BLUETOOTH_A2DP || t == MediaRoute2Info.TYPE_BLE_HEADSET
+                    || t == MediaRoute2Info.TYPE_BUILTIN_SPEAKER || t == MediaRoute2Info.TYPE_WIRED_HEADPHONES
+                    || t == MediaRoute2Info.TYPE_WIRED_HEADSET || t == MediaRoute2Info.TYPE_USB_HEADSET
+                    || t == MediaRoute2Info.TYPE_HEARING_AID || t == MediaRoute2Info.TYPE_HDMI
+                    || t == MediaRoute2Info.TYPE_HDMI_ARC || t == MediaRoute2Info.TYPE_HDMI_EARC
+                    || t == MediaRoute2Info.TYPE_DOCK || t == MediaRoute2Info.TYPE_GROUP) return true;
         }
         List<String> f = r.getFeatures();
         if (f == null) return false;
@@ -346,12 +354,16 @@ final class ConnectDevices {
         if (name.isEmpty()) return null;
         String type = routeType(r);
         boolean spotifyRoute = ("speaker".equals(type) || "tv".equals(type) || "computer".equals(type) || "console".equals(type));
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             int t = r.getType();
             // On API 34+, the type list replaces the name-based guess entirely. A non-system route
             // from a spotify package is also treated as Connect-capable.
-            spotifyRoute = t == 1002 || t == 1001 || t == 1003 || t == 1006 || t == 1007 || t == 1010
-                    || t == 1004 || t == 1008 || t == 1009 || t == 1005 || t == 2000;
+            spotifyRoute = t == MediaRoute2Info.TYPE_REMOTE_SPEAKER || t == MediaRoute2Info.TYPE_REMOTE_TV
+                    || t == MediaRoute2Info.TYPE_REMOTE_AUDIO_VIDEO_RECEIVER || t == MediaRoute2Info.TYPE_REMOTE_COMPUTER
+                    || t == MediaRoute2Info.TYPE_REMOTE_GAME_CONSOLE || t == MediaRoute2Info.TYPE_REMOTE_SMARTPHONE
+                    || t == MediaRoute2Info.TYPE_REMOTE_TABLET || t == MediaRoute2Info.TYPE_REMOTE_CAR
+                    || t == MediaRoute2Info.TYPE_REMOTE_SMARTWATCH || t == MediaRoute2Info.TYPE_REMOTE_TABLET_DOCKED
+                    || t == MediaRoute2Info.TYPE_GROUP;
             String client = r.getClientPackageName();
             if (client != null && client.contains("spotify") && !r.isSystemRoute()) spotifyRoute = true;
         }
@@ -417,17 +429,17 @@ final class ConnectDevices {
     }
 
     private String routeType(MediaRoute2Info r) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             int t = r.getType();
-            if (t == 2) return "phone";
-            if (t == 3 || t == 4) return "headphones";
-            if (t == 8 || t == 26) return "bluetooth";
-            if (t == 1001) return "tv";
-            if (t == 1004 || t == 1010) return "phone";
-            if (t == 22) return "headphones";
-            if (t == 23) return "bluetooth";
-            if (t == 1006) return "computer";
-            if (t == 1007) return "console";
+            if (t == MediaRoute2Info.TYPE_BUILTIN_SPEAKER) return "phone";
+            if (t == MediaRoute2Info.TYPE_WIRED_HEADSET || t == MediaRoute2Info.TYPE_WIRED_HEADPHONES) return "headphones";
+            if (t == MediaRoute2Info.TYPE_BLUETOOTH_A2DP || t == MediaRoute2Info.TYPE_BLE_HEADSET) return "bluetooth";
+            if (t == MediaRoute2Info.TYPE_REMOTE_TV) return "tv";
+            if (t == MediaRoute2Info.TYPE_REMOTE_TABLET || t == MediaRoute2Info.TYPE_REMOTE_SMARTPHONE) return "phone";
+            if (t == MediaRoute2Info.TYPE_USB_HEADSET) return "headphones";
+            if (t == MediaRoute2Info.TYPE_HEARING_AID) return "bluetooth";
+            if (t == MediaRoute2Info.TYPE_REMOTE_COMPUTER) return "computer";
+            if (t == MediaRoute2Info.TYPE_REMOTE_GAME_CONSOLE) return "console";
         }
         String features = String.valueOf(r.getFeatures()).toLowerCase(Locale.ROOT);
         String name = String.valueOf(r.getName()).toLowerCase(Locale.ROOT);
@@ -701,10 +713,10 @@ final class ConnectDevices {
         String activeCloud = connectIdFromActiveCloud();
         boolean cloudActive = isConnectId(connectId) && connectId.equals(activeCloud);
         // no other cloud device holds playback
-        boolean activeWithoutCloud = activeCloud == null || isConnectId(connectId) && connectId.equals(activeCloud);
+        boolean noOtherCloudActive = activeCloud == null || isConnectId(connectId) && connectId.equals(activeCloud);
         // If the target already holds playback, report success at once and cancel any pending
         // transfer rather than starting a new one.
-        if ((routeActive || cloudActive) && activeWithoutCloud) {
+        if ((routeActive || cloudActive) && noOtherCloudActive) {
             pendingGen = 0;
             if (transferTimeout != null) mainHandler.removeCallbacks(transferTimeout);
             if (name.isEmpty() && info != null && info.getName() != null) name = info.getName().toString();

@@ -132,8 +132,7 @@ public final class NowPlayingVideoCover {
                     || !((SurfaceView) video).getHolder().getSurface().isValid()) return;
         } else if (!copied) return;
         h.setVisibility(View.VISIBLE);
-        final FrameLayout hh = h;
-        panel.requestCoverRect(s -> applyRect(panel, hh, s));
+        panel.requestCoverRect(s -> applyRect(panel, h, s));
         publish(true, "music_video");
     }
 
@@ -191,7 +190,7 @@ public final class NowPlayingVideoCover {
         host.setBackgroundColor(0xFF000000); // opaque black behind the video
         frameView = new ImageView(panel.getContext());
         frameView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        host.addView(frameView, new FrameLayout.LayoutParams(-1, -1));
+        host.addView(frameView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The host starts at 0x0 and gets its real size and position from applyRect.
         panel.addView(host, new FrameLayout.LayoutParams(0, 0));
         panel.setClipChildren(false);
@@ -480,7 +479,7 @@ public final class NowPlayingVideoCover {
         if (p != null) p.removeView(video);
         video.setVisibility(View.VISIBLE);
         video.setAlpha(1f);
-        h.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        h.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         adopted = video;
     }
 
