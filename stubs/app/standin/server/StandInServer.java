@@ -1,4 +1,4 @@
-// Stand-in for the servers the module calls (lyrics services; later the web API, spclient and the
+// Stand-in for the servers the module calls (lyrics services, the web API, spclient and the
 // image CDN): one HTTPS server on port 443 of the address the names in stubs/hosts point to
 // (-Djdk.net.hosts.file; 127.0.0.1), answering each host name with the handler registered for it.
 package standin.server;

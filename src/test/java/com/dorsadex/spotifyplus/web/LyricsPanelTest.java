@@ -263,11 +263,11 @@ public class LyricsPanelTest {
         assertFalse(NowPlayingLyricsGradientHook.isSyllDbHiddenForTrack(SIGNAL));
         assertEquals(java.util.Set.of(), sp.getStringSet("sylldb_hidden_tracks", null));
         NowPlayingLyricsGradientHook.setSyllDbEnabled(false);
-        int before2 = LyricsStandIn.REQUESTS.size();
+        int beforeSyllDbOff = LyricsStandIn.REQUESTS.size();
         restart();
         assertFalse(NowPlayingLyricsGradientHook.isSyllDbEnabled());
         await("LRCLIB's lines", () -> source().equals("LrcLib:Line"));
         quiet();
-        assertEquals(List.of(), requests(before2, r -> r.startsWith("lyricsdb.example")));
+        assertEquals(List.of(), requests(beforeSyllDbOff, r -> r.startsWith("lyricsdb.example")));
     }
 }

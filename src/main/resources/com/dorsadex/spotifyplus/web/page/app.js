@@ -1,16 +1,16 @@
 // The now-playing page. Every control calls the Java bridge (window.Android); the functions on
 // window are the ones Java calls.
 (function () {
-  var A = window.Android;
+  var bridge = window.Android;
   var $ = function (id) { return document.getElementById(id); };
   var state = { durationSec: 0, positionSec: 0, playing: false, repeat: 0, uri: '', artistUri: '', albumUri: '',
     lyrics: [], seeking: false };
 
   function call(name) {
     var args = Array.prototype.slice.call(arguments, 1);
-    try { if (A && A[name]) return A[name].apply(A, args); } catch (e) { log(name + ': ' + e); }
+    try { if (bridge && bridge[name]) return bridge[name].apply(bridge, args); } catch (e) { log(name + ': ' + e); }
   }
-  function log(msg) { try { A && A.log && A.log(String(msg)); } catch (e) {} }
+  function log(msg) { try { bridge && bridge.log && bridge.log(String(msg)); } catch (e) {} }
   function time(s) {
     s = Math.max(0, Math.floor(s || 0));
     return Math.floor(s / 60) + ':' + ('0' + (s % 60)).slice(-2);
@@ -134,7 +134,7 @@
   // Liquid-glass interface: the glass elements' rects (CSS px) go to Java, none while it is off.
   function reportGlass() {
     var on = document.body.classList.contains('liquidglassinterface');
-    A.reportInterfaceGlass(JSON.stringify(on ? [].map.call(document.querySelectorAll('.transport, .volume'), function (el) {
+    bridge.reportInterfaceGlass(JSON.stringify(on ? [].map.call(document.querySelectorAll('.transport, .volume'), function (el) {
       var r = el.getBoundingClientRect();
       return { l: r.left, t: r.top, w: r.width, h: r.height };
     }) : []));

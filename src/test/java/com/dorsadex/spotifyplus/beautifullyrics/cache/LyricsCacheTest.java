@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class LyricsCacheTest {
     private static final String LINE = "{\"Type\":\"Line\",\"Content\":[{\"Text\":\"a\",\"StartTime\":1,\"EndTime\":2}]}";
-    private static final String LINE2 = "{\"Type\":\"Line\",\"Content\":[{\"Text\":\"b\",\"StartTime\":1,\"EndTime\":2}]}";
+    private static final String OTHER_LINE = "{\"Type\":\"Line\",\"Content\":[{\"Text\":\"b\",\"StartTime\":1,\"EndTime\":2}]}";
     private static final String STATIC = "{\"Type\":\"Static\",\"Lines\":[{\"Text\":\"a\"}]}";
 
     @Test
@@ -29,8 +29,8 @@ public class LyricsCacheTest {
         LyricsCache.put("5CacheRule00000000000A", STATIC);
         LyricsCache.put(uri, "{\"Type\":\"Line\",\"Content\":[]}");
         assertEquals(LINE, LyricsCache.get(uri));
-        LyricsCache.put(uri, LINE2);
-        assertEquals(LINE2, LyricsCache.get(uri));
+        LyricsCache.put(uri, OTHER_LINE);
+        assertEquals(OTHER_LINE, LyricsCache.get(uri));
         assertNull(LyricsCache.get("spotify:episode:5CacheRule00000000000A"));
     }
 }
