@@ -11,6 +11,7 @@ import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.RenderEffect;
 import android.graphics.RenderNode;
 import android.graphics.RuntimeShader;
@@ -128,7 +129,7 @@ public class LiquidGlassDrawable extends Drawable {
     private final Paint blurScrimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint holePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final RectFHolder boundsF = new RectFHolder();
+    private final RectF boundsF = new RectF();
     private final Path clipPath = new Path();
     private final Rect savedBackgroundBounds = new Rect();
     private final int[] hostWindow = new int[2];
@@ -933,13 +934,4 @@ public class LiquidGlassDrawable extends Drawable {
 
     private static final WeakHashMap<View, Drawable> HIDDEN_CHILD_BACKGROUNDS = new WeakHashMap<>();
     private static final WeakHashMap<View, LiquidGlassDrawable> ACTIVE = new WeakHashMap<>();
-
-    private static final class RectFHolder {
-        /**
-         * The bounds are stored as floats so the drawing calls take fractional edges without
-         * building a new object on every draw.
-         */
-        float left; float top; float right; float bottom;
-        void set(Rect r) { left = r.left; top = r.top; right = r.right; bottom = r.bottom; }
-    }
 }
